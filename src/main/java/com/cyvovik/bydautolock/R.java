@@ -255,6 +255,16 @@ public final class R {
         public static int zone_md = 0x7f0902c1;
         public static int zone_needle = 0x7f0902c2;
         public static int zone_un = 0x7f0902c3;
+        public static int btn_feedback_back = 0x7f0902c4;
+        public static int btn_feedback_send = 0x7f0902c5;
+        public static int et_feedback = 0x7f0902c6;
+        public static int layout_feedback_content = 0x7f0902c7;
+        public static int layout_feedback_root = 0x7f0902c8;
+        public static int sv_feedback = 0x7f0902c9;
+        public static int tv_feedback_desc = 0x7f0902ca;
+        public static int tv_feedback_guide = 0x7f0902cb;
+        public static int tv_feedback_note = 0x7f0902cc;
+        public static int tv_feedback_promise = 0x7f0902cd;
     }
 
     public static final class xml {
@@ -493,6 +503,11 @@ public final class R {
         public static int zone_state_far = 0x7f10017f;
         public static int zone_state_label = 0x7f100180;
         public static int zone_state_near = 0x7f100181;
+        public static int feedback_btn_send = 0x7f100182;
+        public static int feedback_btn_sending = 0x7f100183;
+        public static int feedback_err_busy = 0x7f100184;
+        public static int feedback_err_empty = 0x7f100185;
+        public static int feedback_example = 0x7f100186;
     }
 
     public static final class array {
@@ -523,6 +538,7 @@ public final class R {
         public static int widget_row3 = 0x7f0c007a;
         public static int widget_trunk_toggle = 0x7f0c007b;
         public static int widget_unlock = 0x7f0c007c;
+        public static int activity_feedback = 0x7f0c007d;
     }
 
     public static final class color {
@@ -571,5 +587,10 @@ public final class R {
         public static int BydDialog_Title = 0x7f110123;
         public static int Theme_Byd_NoDisplay = 0x7f110226;
         public static int Theme_BydAutoLock = 0x7f110227;
+    }
+    public static final class raw {
+        private raw() {}
+        public static int control_failure = 0x7f120000;
+        public static int control_success = 0x7f120001;
     }
 }
