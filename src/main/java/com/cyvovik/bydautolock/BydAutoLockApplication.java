@@ -2,6 +2,7 @@ package com.cyvovik.bydautolock;
 
 import android.app.Application;
 
+import com.cyvovik.bydautolock.bydapi.BydServiceHolder;
 import com.cyvovik.bydautolock.log.LogManager;
 import com.cyvovik.bydautolock.storage.StorageManager;
 
@@ -18,6 +19,8 @@ public class BydAutoLockApplication extends Application {
         storageManager = new StorageManager(this);
         // Until this runs, LogManager writes to logcat only.
         LogManager.init(this);
+        // After a process restart the vehicle-cloud client is rebuilt from the stored sign-in.
+        BydServiceHolder.restore(storageManager);
     }
 
     public StorageManager getStorageManager() {

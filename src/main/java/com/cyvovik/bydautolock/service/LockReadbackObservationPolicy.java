@@ -68,6 +68,24 @@ public final class LockReadbackObservationPolicy {
         return "?";
     }
 
+    /**
+     * A closed read confirms the unconfirmed state when it was taken at or after that instant and
+     * predates neither the opening latch nor the self-arm time. A door seen open never confirms.
+     */
+    public static boolean knownReadConfirmsUnconfirmed(boolean door, boolean closedBelieved,
+                                                       long readCapM, long unconfirmedSinceMs,
+                                                       long latchM, long selfArmM) {
+        return !door && closedBelieved && readCapM > 0L
+                && readCapM >= unconfirmedSinceMs
+                && !predatesFact(readCapM, latchM)
+                && !predatesFact(readCapM, selfArmM);
+    }
+
+    /** A read predates a fact when it was taken strictly before it; no fact (0) is never predated. */
+    public static boolean predatesFact(long clockM, long factM) {
+        return factM > 0L && clockM < factM;
+    }
+
     public static String tag(Kind kind) {
         // NONE falls to the default branch and gets the STABLE tag. A null kind throws
         // NullPointerException.

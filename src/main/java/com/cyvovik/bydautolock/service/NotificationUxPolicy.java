@@ -20,6 +20,18 @@ public final class NotificationUxPolicy {
     private static final String SUCCESS_CHANNEL_ID = "AutoLockSuccessChannelV1";
     private static final String LEGACY_ALERT_CHANNEL_ID = "AutoLockAlertChannel";
     private static final long SUCCESS_TIMEOUT_MS = 8_000L;
+    /**
+     * Result channels carry their own sound, so they get ids of their own: reusing the success or
+     * critical ids would keep the sound those channels were first created with.
+     */
+    private static final String CONTROL_SUCCESS_CHANNEL_ID = "AutoLockControlSuccessV1";
+    private static final String CONTROL_FAILURE_CHANNEL_ID = "AutoLockControlFailureV1";
+    private static final String CONTROL_PROGRESS_CHANNEL_ID = "AutoLockControlProgressV1";
+    /** Two failure alerts for the same notification id are at least this far apart. */
+    private static final long FAILURE_ALERT_GAP_MS = 10_000L;
+    // AudioManager ringer modes, kept as literals so this class stays free of Android types.
+    private static final int RINGER_MODE_SILENT = 0;
+    private static final int RINGER_MODE_VIBRATE = 1;
 
     public enum Delivery {
         FOREGROUND_STATUS,
@@ -151,5 +163,71 @@ public final class NotificationUxPolicy {
 
     public static int legacyFailureOffset(boolean legacyApiLessThan24) {
         return legacyApiLessThan24 ? 3 : 4;
+    }
+
+    /** Raw resource entry name of the result sound. */
+    public static String controlResultSoundName(boolean success) {
+        return success ? "control_success" : "control_failure";
+    }
+
+    public static String controlResultChannelId(boolean success) {
+        return success ? CONTROL_SUCCESS_CHANNEL_ID : CONTROL_FAILURE_CHANNEL_ID;
+    }
+
+    public static CharSequence controlResultChannelName(boolean success) {
+        return success ? "제어 성공" : "제어 실패";
+    }
+
+    /** A failure is heads-up; a success only sounds. */
+    public static boolean controlResultChannelHighImportance(boolean success) {
+        return !success;
+    }
+
+    public static boolean controlResultChannelVibrates(boolean success) {
+        return !success;
+    }
+
+    public static long[] failureVibrationPattern() {
+        return new long[] {0L, 300L, 150L, 300L};
+    }
+
+    /** A short tick for a success; a failure gets the failure pattern. */
+    public static long[] successVibrationPattern(boolean success) {
+        return success ? new long[] {0L, 60L} : failureVibrationPattern();
+    }
+
+    public static String controlProgressChannelId() {
+        return CONTROL_PROGRESS_CHANNEL_ID;
+    }
+
+    public static CharSequence controlProgressChannelName() {
+        return "제어 진행";
+    }
+
+    /**
+     * Silent mode mutes every result. Vibrate mode mutes a success only, so a failure still
+     * vibrates.
+     */
+    public static boolean resultPostSilently(boolean success, int ringerMode) {
+        return ringerMode == RINGER_MODE_SILENT || (success && ringerMode == RINGER_MODE_VIBRATE);
+    }
+
+    public static boolean isLegacyAlertResidue(String channelId) {
+        return LEGACY_ALERT_CHANNEL_ID.equals(channelId);
+    }
+
+    /**
+     * The app vibrates itself only when the failure notification cannot, and never in silent mode.
+     */
+    public static boolean appVibratesFailure(boolean notificationsEnabled, boolean failureChannelBlocked,
+                                             int ringerMode) {
+        return (!notificationsEnabled || failureChannelBlocked) && ringerMode != RINGER_MODE_SILENT;
+    }
+
+    /**
+     * lastAlertMs 0 means never alerted. A clock that went backwards alerts again.
+     */
+    public static boolean shouldAlertFailure(long lastAlertMs, long nowMs) {
+        return lastAlertMs <= 0L || nowMs < lastAlertMs || nowMs - lastAlertMs >= FAILURE_ALERT_GAP_MS;
     }
 }

@@ -33,12 +33,18 @@ public class StorageManager {
     private static final String KEY_WATCH_ENCRY_TOKEN = "watch_encry_token";
     private static final String KEY_BLE_DK = "ble_dk";
     private static final String KEY_BLE_KEY_NO = "ble_key_no";
+    private static final String KEY_BLE_PASSWORD = "ble_password";
+    private static final String KEY_BLE_AUTH_PROTOCOL = "ble_auth_protocol";
+    private static final String KEY_WATCH_IDENTIFIER = "watch_identifier";
+    private static final String KEY_WATCH_USER_TYPE = "watch_user_type";
+    private static final String KEY_WATCH_VEHICLE_JSON = "watch_vehicle_json";
 
     // Vehicle BLE address. device_mac is the registered car, ble_mac_address the address in use.
     private static final String KEY_BLE_MAC_ADDRESS = "ble_mac_address";
     private static final String KEY_BLE_MAC_SOURCE = "ble_mac_source";
     private static final String KEY_DEVICE_MAC = "device_mac";
     private static final String BLE_MAC_SOURCE_MANUAL = "manual-pick";
+    private static final String BLE_MAC_SOURCE_SERVER = "server";
 
     private static final String KEY_CAR_MODEL = "car_model";
     private static final String KEY_UNLOCK_RSSI = "unlock_rssi";
@@ -81,7 +87,8 @@ public class StorageManager {
             KEY_USERNAME, KEY_PASSWORD, KEY_PIN, KEY_USER_ID, KEY_SIGN_TOKEN, KEY_ENCRY_TOKEN,
             KEY_HAS_CREDENTIALS, KEY_VINS, KEY_SELECTED_VIN, KEY_AUTH_INVALID,
             KEY_WATCH_VIN, KEY_WATCH_CONTROL_PWD, KEY_WATCH_SIGN_TOKEN, KEY_WATCH_ENCRY_TOKEN,
-            KEY_BLE_DK, KEY_BLE_KEY_NO,
+            KEY_BLE_DK, KEY_BLE_KEY_NO, KEY_BLE_PASSWORD, KEY_BLE_AUTH_PROTOCOL,
+            KEY_WATCH_IDENTIFIER, KEY_WATCH_USER_TYPE, KEY_WATCH_VEHICLE_JSON,
     };
 
     private final SharedPreferences prefs;
@@ -113,6 +120,10 @@ public class StorageManager {
     /** Account-login token, not the watch key's. */
     public void setEncryToken(String value) { putString(KEY_ENCRY_TOKEN, value); }
 
+    public String getSignToken() { return prefs.getString(KEY_SIGN_TOKEN, null); }
+
+    public String getEncryToken() { return prefs.getString(KEY_ENCRY_TOKEN, null); }
+
     public boolean hasCredentials() { return prefs.getBoolean(KEY_HAS_CREDENTIALS, false); }
     public void setHasCredentials(boolean value) { putBoolean(KEY_HAS_CREDENTIALS, value); }
 
@@ -133,12 +144,46 @@ public class StorageManager {
 
     public String getBleDk() { return prefs.getString(KEY_BLE_DK, null); }
 
+    public String getBlePassword() { return prefs.getString(KEY_BLE_PASSWORD, null); }
+
     /** Null when no key number is stored. */
     public Long getBleKeyNo() {
         return prefs.contains(KEY_BLE_KEY_NO) ? prefs.getLong(KEY_BLE_KEY_NO, 0L) : null;
     }
 
     public boolean hasBleKey() { return !isEmpty(getBleDk()); }
+
+    /** The raw gain/vehicle JSON of the adopted key. */
+    public String getWatchVehicleJson() { return prefs.getString(KEY_WATCH_VEHICLE_JSON, null); }
+
+    /**
+     * Stores what key issuance adopted, in one write; fields it lacks are removed. Its BLE MAC
+     * becomes the registered car and wins over a manual pick.
+     */
+    public void adoptWatchCredential(WatchCredentialSnapshot s) {
+        SharedPreferences.Editor e = prefs.edit();
+        putOrRemove(e, KEY_WATCH_ENCRY_TOKEN, s.encryToken);
+        putOrRemove(e, KEY_WATCH_SIGN_TOKEN, s.signToken);
+        putOrRemove(e, KEY_WATCH_CONTROL_PWD, s.controlPwd);
+        putOrRemove(e, KEY_WATCH_IDENTIFIER, s.identifier);
+        putOrRemove(e, KEY_WATCH_USER_TYPE, s.userType);
+        putOrRemove(e, KEY_WATCH_VIN, s.watchVin);
+        putOrRemove(e, KEY_WATCH_VEHICLE_JSON, s.vehicleJson);
+        putOrRemove(e, KEY_BLE_DK, s.dkey);
+        putOrRemove(e, KEY_BLE_PASSWORD, s.blePassword);
+        if (s.keyNo != null) e.putLong(KEY_BLE_KEY_NO, s.keyNo); else e.remove(KEY_BLE_KEY_NO);
+        if (s.authProtocol != null) e.putInt(KEY_BLE_AUTH_PROTOCOL, s.authProtocol); else e.remove(KEY_BLE_AUTH_PROTOCOL);
+        if (!isEmpty(s.bleMac)) {
+            e.putString(KEY_BLE_MAC_ADDRESS, s.bleMac)
+                    .putString(KEY_BLE_MAC_SOURCE, BLE_MAC_SOURCE_SERVER)
+                    .putString(KEY_DEVICE_MAC, s.bleMac);
+        }
+        e.apply();
+    }
+
+    private static void putOrRemove(SharedPreferences.Editor e, String key, String value) {
+        if (value != null) e.putString(key, value); else e.remove(key);
+    }
 
     // ── Derived credential state ─────────────────────────────────────────────
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -39,12 +40,14 @@ public class FeedbackUploadTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private FeedbackServerStandIn server;
+    private ActivityController<FeedbackActivity> screen;
 
     private FeedbackActivity send(long serverLimit, String text) throws Exception {
         server = new FeedbackServerStandIn("app-key-1", serverLimit);
         System.setProperty("bydautolock.feedback.url", server.url());
         System.setProperty("bydautolock.feedback.key", "app-key-1");
-        FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        screen = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity a = screen.get();
         ((EditText) a.findViewById(R.id.et_feedback)).setText(text);
         a.findViewById(R.id.btn_feedback_send).performClick();
         FeedbackUploader up = FeedbackUploader.get(ctx);
@@ -66,6 +69,7 @@ public class FeedbackUploadTest {
 
     @After
     public void tearDown() {
+        screen.pause().stop().destroy();
         server.stop();
         System.clearProperty("bydautolock.feedback.url");
         System.clearProperty("bydautolock.feedback.key");

@@ -17,6 +17,7 @@ import com.cyvovik.bydautolock.R;
 import com.cyvovik.bydautolock.storage.StorageManager;
 import com.cyvovik.bydautolock.ui.LogActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 public class LogScreenTest {
 
     private Context context;
+    private ActivityController<LogActivity> controller;
 
     @Before
     public void writeLogs() {
@@ -47,7 +49,7 @@ public class LogScreenTest {
     }
 
     private LogActivity openLogScreen() throws InterruptedException {
-        ActivityController<LogActivity> controller = Robolectric.buildActivity(LogActivity.class).setup();
+        controller = Robolectric.buildActivity(LogActivity.class).setup();
         LogActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.rv_system_logs);
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
@@ -55,6 +57,12 @@ public class LogScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return activity;
+    }
+
+    /** An open AppCompat screen would be recreated by a later test's night-mode change. */
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -1,0 +1,54 @@
+package com.cyvovik.bydautolock.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.widget.TextView;
+
+import com.cyvovik.bydautolock.MainActivity;
+import com.cyvovik.bydautolock.R;
+import com.cyvovik.bydautolock.model.VehicleStatus;
+import com.cyvovik.bydautolock.widget.UnlockWidgetProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/** Lock from the home button and unlock from a widget, through the service, reach the car. */
+@RunWith(RobolectricTestRunner.class)
+public class DoorCommandTest extends ServiceTestBase {
+
+    @Test
+    public void lockFromHomeButtonAndUnlockFromWidget() throws Exception {
+        car.locked = false;
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            home.get().findViewById(R.id.btn_manual_lock).performClick();
+            deliverStarted("WIDGET_LOCK");
+            waitUntil("lock result", () -> AutoLockForegroundService.sLastKnownLock == VehicleStatus.LockState.LOCKED
+                    && !storage.isUiBusy("LOCK"));
+            assertTrue(car.locked);
+            assertFalse(AutoLockForegroundService.lockCmdInFlight);
+            TextView last = home.get().findViewById(R.id.tv_last_api_call);
+            waitUntil("home shows the result", () -> last.getText().toString().contains(app.getString(R.string.toast_lock_success)));
+        } finally {
+            home.pause().stop().destroy();
+        }
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(UnlockWidgetProvider.class, R.layout.widget_unlock);
+        widgets.getViewFor(id).performClick();
+        deliverStarted("WIDGET_UNLOCK");
+        waitUntil("unlock result", () -> AutoLockForegroundService.sLastKnownLock == VehicleStatus.LockState.UNLOCKED
+                && !storage.isUiBusy("UNLOCK"));
+        assertFalse(car.locked);
+        assertEquals(app.getString(R.string.toast_unlock_success),
+                AutoLockForegroundService.getCurrentState().lastApiCallResult);
+    }
+}
