@@ -109,6 +109,8 @@ public class AutoLockForegroundService extends Service {
     private static final int NOTIF_BASE_ID = 48545;
     private static final long PERIODIC_STATUS_INTERVAL_MS = 600_000L;
     private static final int MANUAL_AC_SESSION_MINUTES = 15;
+    /** Spacing of the climate-session readbacks while the car still reports the climate on. */
+    private static final long CLIMATE_READBACK_RETRY_MS = 60_000L;
     private static final String[] LATCH_AXES = {"cabin", "trunk", "hood"};
 
     // ── Automation ──
@@ -310,6 +312,7 @@ public class AutoLockForegroundService extends Service {
     private long pausedAtWall;
     private boolean pauseReminderShown;
     private int lastPowerGear = -1;
+    private int climateReadbackAttempt;
 
     @Override
     public void onCreate() {
@@ -448,7 +451,7 @@ public class AutoLockForegroundService extends Service {
         }
         shadow.refreshConfiguration();
         // A door seen open held the automatic lock; all closed again may call for the recovery lock.
-        shadow.setLatchListener((status, nowMs) -> main.post(() -> recoveryLock(nowMs)));
+        shadow.setLatchListener((status, nowMs) -> main.post(() -> recoveryLock(status, nowMs)));
     }
 
     private void togglePause() {
@@ -754,6 +757,7 @@ public class AutoLockForegroundService extends Service {
         sLastKnownClimate = on;
         storage.setUiClimateBelief(on);
         storage.setUiClimateUnknownConfirmed(false);
+        scheduleClimateSessionReadback(on, MANUAL_AC_SESSION_MINUTES * 60_000L);
         String title = getString(on ? R.string.toast_ac_start : R.string.toast_ac_stop);
         recordResult(title, now);
         sendAcUi(on, true);
@@ -782,6 +786,44 @@ public class AutoLockForegroundService extends Service {
         if (credentialLockout(reason)) return;
         postResult(false, title, "제어에 실패했습니다. 잠시 후 다시 시도해 주세요.");
         stopIfUnwanted();
+    }
+
+    /**
+     * A climate session ends on its own in the car: read it back when it should have ended, so
+     * the core and the widgets do not keep a running climate that is off.
+     */
+    private void scheduleClimateSessionReadback(boolean on, long sessionMs) {
+        main.removeCallbacks(climateSessionReadback);
+        climateReadbackAttempt = 0;
+        if (on) main.postDelayed(climateSessionReadback, sessionMs);
+    }
+
+    private final Runnable climateSessionReadback = new Runnable() {
+        @Override
+        public void run() {
+            int attempt = climateReadbackAttempt;
+            fetchStatus(status -> climateReadback(status != null && status.hasClimateInfo()
+                            ? ClimateSessionReadbackPolicy.onSuccess(status.isClimateOn(), attempt)
+                            : ClimateSessionReadbackPolicy.onFailure(attempt), status),
+                    why -> climateReadback(ClimateSessionReadbackPolicy.onFailure(attempt), null));
+        }
+    };
+
+    private void climateReadback(ClimateSessionReadbackPolicy.Decision d, VehicleStatus status) {
+        LogManager.log(TAG, "OBS|AC|SESSION_READBACK|" + d + "|attempt=" + climateReadbackAttempt);
+        if (status != null) applyStatus(status);
+        if (d == ClimateSessionReadbackPolicy.Decision.RETRY) {
+            climateReadbackAttempt++;
+            main.postDelayed(climateSessionReadback, CLIMATE_READBACK_RETRY_MS);
+        } else if (d == ClimateSessionReadbackPolicy.Decision.APPLY_OFF_AND_COMPLETE) {
+            if (core.currentState().climateOn) core.dispatch(new Event.ManualClimateObserved(false));
+            adoptClimate(false);
+            sendAcUi(false, true);
+        } else if (d == ClimateSessionReadbackPolicy.Decision.MARK_UNKNOWN_AND_COMPLETE) {
+            storage.setUiClimateBelief(null);
+            sendAcUi(false, false);
+            refreshAllWidgets(this);
+        }
     }
 
     /** The vNext attempt ends only on a readback; without one its effect stays unknown. */
@@ -979,6 +1021,7 @@ public class AutoLockForegroundService extends Service {
         main.removeCallbacks(stepHealth);
         main.removeCallbacks(audioOffDue);
         main.removeCallbacks(pauseReminder);
+        main.removeCallbacks(climateSessionReadback);
     }
 
     private boolean listen(int type, boolean want, boolean active) {
@@ -1173,7 +1216,7 @@ public class AutoLockForegroundService extends Service {
 
     private void fireApproachBridge() {
         long wall = System.currentTimeMillis();
-        if (!bridge.shouldFireNow(wall)) return;
+        if (!running || !bridge.shouldFireNow(wall)) return;
         String skip = ApproachSyntheticGate.skipReason(core.currentState(), wall,
                 ApproachRssiObservability.FRESH_MS, AutoLockStateMachine.APPROACH_DEPARTURE_TREND_MS);
         LogManager.log(TAG, "OBS|APPROACH_BRIDGE|" + (skip == null ? "FIRE" : "SKIP|why=" + skip));
@@ -1553,13 +1596,17 @@ public class AutoLockForegroundService extends Service {
     }
 
     /** Doors all closed again after an opening held the lock: lock if the owner is long gone on foot. */
-    private void recoveryLock(long nowMs) {
+    private void recoveryLock(VehicleStatus status, long nowMs) {
+        if (!running) return;
         State state = core.currentState();
         long wall = System.currentTimeMillis();
         LatchClearLockPolicy.Decision d = LatchClearLockPolicy.decide(signalLost ? wall - lossAtWall : 0L,
                 stepsSinceFar, stepsWithin(wall, LatchClearLockPolicy.BURST_WINDOW_MS),
                 classifier.isNear() && !signalLost, state.lockBelief == State.LockBelief.UNLOCKED,
-                state.lockedThisEpisode, state.driveVetoActive(nowMs), audioBtConnected, recoveryLockSent);
+                state.lockedThisEpisode,
+                // A status without a speed counts as moving: only a known standstill allows this lock.
+                state.driveVetoActive(nowMs) || VnextMotionTruthPolicy.blocksAutomaticLock(status),
+                audioBtConnected, recoveryLockSent);
         LogManager.log(TAG, "OBS|RECOVERY_LOCK|" + d);
         if (d != LatchClearLockPolicy.Decision.FIRE || lockCmdInFlight || !state.autoLockOnDeparture) return;
         recoveryLockSent = true;
@@ -1751,6 +1798,8 @@ public class AutoLockForegroundService extends Service {
                 boolean on = intent.getBooleanExtra("manual_ac_on", false);
                 core.dispatch(new Event.ManualClimateObserved(on));
                 adoptClimate(on);
+                scheduleClimateSessionReadback(on, intent.getLongExtra("manual_ac_session_ms",
+                        MANUAL_AC_SESSION_MINUTES * 60_000L));
                 updateNotification();
             }
         }
