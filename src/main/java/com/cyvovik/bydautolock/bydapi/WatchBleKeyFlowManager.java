@@ -7,14 +7,18 @@ import android.os.Looper;
 import com.cyvovik.bydautolock.log.LogManager;
 import com.cyvovik.bydautolock.model.TokenInfoBean;
 import com.cyvovik.bydautolock.model.WatchBlueToothKeyStatInfo;
+import com.cyvovik.bydautolock.service.BleSessionEndEscalationPolicy;
 import com.cyvovik.bydautolock.service.BleSessionReauthPolicy;
 import com.cyvovik.bydautolock.service.ConnectionState;
+import com.cyvovik.bydautolock.service.GattRssiPoller;
 import com.cyvovik.bydautolock.service.GattSessionManager;
 import com.cyvovik.bydautolock.service.WatchStyleBleFrameAssembler;
 import com.cyvovik.bydautolock.service.WatchStyleDataSendRecv;
 import com.cyvovik.bydautolock.storage.StorageManager;
 import com.cyvovik.bydblekeycontrol.blecodec.BydBleCodec;
 import com.google.gson.JsonObject;
+
+import java.util.function.LongSupplier;
 
 /**
  * The digital-key flow: the QR onboarding (QR, scan, approval, key issuance) and the BLE key
@@ -87,6 +91,8 @@ public final class WatchBleKeyFlowManager {
     private int commandCode;
     private CommandCallback command;
     private boolean reauthing;
+    /** Generation of a command parked for READY by the session's user; 0 = none. */
+    private LongSupplier parkedGeneration = () -> 0L;
     private final Runnable commandTimeout = () -> finishCommand(false, -1, "BLE 응답 시간 초과");
 
     public WatchBleKeyFlowManager(Context context, FlowListener listener) {
@@ -114,6 +120,21 @@ public final class WatchBleKeyFlowManager {
 
     public boolean isGattConnected() {
         return session.isConnected();
+    }
+
+    /** A GATT session is open or opening. */
+    public boolean isSessionOpen() {
+        return sessionOpen();
+    }
+
+    /** Where the session end finds a parked command (see BleSessionEndEscalationPolicy). */
+    public void setParkedGeneration(LongSupplier parkedGeneration) {
+        this.parkedGeneration = parkedGeneration;
+    }
+
+    /** One RSSI read of the READY link for GattRssiPoller; false when none can start. */
+    public boolean readRssi(GattRssiPoller.ConnectedRssiSink sink) {
+        return state == FlowState.READY && session.readRssi(sink);
     }
 
     // ── BLE key session ──────────────────────────────────────────────────
@@ -161,7 +182,12 @@ public final class WatchBleKeyFlowManager {
         if (command != null) finishCommand(false, -1, reason != null ? reason : "BLE disconnected");
         if (reason == null) return;
         LogManager.log(TAG, "OBS|BLE|FLOW|SESSION_END|reason=" + reason);
-        fail(ERR_BLE, reason);
+        // A parked command still owns the outcome: it waits for READY or its readiness timeout.
+        // Nothing here suppresses REST, hence false.
+        if (BleSessionEndEscalationPolicy.shouldEscalateToErrorOnSessionEnd(state,
+                parkedGeneration.getAsLong(), false)) {
+            fail(ERR_BLE, reason);
+        }
     }
 
     // ── Commands ─────────────────────────────────────────────────────────

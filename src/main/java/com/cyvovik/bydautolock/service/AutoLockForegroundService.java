@@ -38,6 +38,9 @@ import com.cyvovik.bydautolock.R;
 import com.cyvovik.bydautolock.bydapi.BydApiCallback;
 import com.cyvovik.bydautolock.bydapi.BydServiceHolder;
 import com.cyvovik.bydautolock.bydapi.BydVehicleService;
+import com.cyvovik.bydautolock.bydapi.CommandTransportRouter;
+import com.cyvovik.bydautolock.bydapi.RestLadderSession;
+import com.cyvovik.bydautolock.bydapi.TransportAuthority;
 import com.cyvovik.bydautolock.core.vnext.VnextAutomationEngine;
 import com.cyvovik.bydautolock.core.vnext.VnextAutomationReducer;
 import com.cyvovik.bydautolock.core.vnext.VnextCommandAttempt;
@@ -64,6 +67,7 @@ import com.cyvovik.bydautolock.widget.UnlockWidgetProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -75,7 +79,7 @@ import java.util.function.Consumer;
  * The foreground service every user command goes through: home buttons, widgets, shortcuts, the
  * tile, the notification and the periodic status alarm. Door commands run through the sm core
  * (StateMachineAdapter, this service as its AdapterHost); manual climate through the vNext shadow.
- * Commands go out over REST; the BLE transport goes in front of fireDoorAsRest later.
+ * Door and trunk commands go over the BLE key when one is stored (BleCommandRoute), else over REST.
  * Other components reach it only through its statics and start intents.
  */
 public class AutoLockForegroundService extends Service {
@@ -120,6 +124,12 @@ public class AutoLockForegroundService extends Service {
     private static final double RSSI_EMA_ALPHA = 0.3;
     /** Recheck floor of a signal loss while GATT samples drive proximity. */
     private static final long SIGNAL_LOST_RECHECK_FLOOR_MS = 5_000L;
+    /** GATT RSSI poll period: GattRssiPoller's own example, four ticks per read timeout. */
+    private static final long GATT_RSSI_POLL_MS = 500L;
+    /** The tree gives no offset between link and advertising RSSI: the gate's identity. */
+    private static final int GATT_RSSI_BIAS_DB = 0;
+    /** Hold connects at most once per connect-and-handshake window. */
+    private static final long HOLD_CONNECT_INTERVAL_MS = GattSessionManager.AUTH_TIMEOUT_MS;
     /** A status read started this recently is reused instead of a new one (PrefetchDecision). */
     private static final long AUTO_FETCH_REUSE_MS = 60_000L;
     /** Shake to lock: three jolts of 1 g beyond gravity within 1.5 s. */
@@ -246,6 +256,9 @@ public class AutoLockForegroundService extends Service {
     private final RssiProximityClassifier classifier = new RssiProximityClassifier();
     private final RssiWeakeningTrend trend = new RssiWeakeningTrend();
     private final ProximitySourceAuthority authority = new ProximitySourceAuthority();
+    private final GattRssiPoller poller = new GattRssiPoller(new HandlerRssiPollScheduler(main), GATT_RSSI_POLL_MS);
+    /** Trips on implausible link RSSI jumps; once tripped it stays so for later sessions. */
+    private GattRssiTrip gattTrip = new GattRssiTrip(false);
     private final VnextNearGracePromotionPolicy promotion = new VnextNearGracePromotionPolicy();
     private final ApproachBridge bridge = new ApproachBridge();
     private final PreemptiveUnlockPolicy preempt = new PreemptiveUnlockPolicy();
@@ -313,6 +326,12 @@ public class AutoLockForegroundService extends Service {
     private boolean pauseReminderShown;
     private int lastPowerGear = -1;
     private int climateReadbackAttempt;
+    /** Source ("ADV" or "GATT") and time of the last sample in the proximity pipeline. */
+    private String lastSrc = "";
+    private long lastSampleElapsed;
+    private long lastSampleWall;
+    private long holdAttemptWall;
+    private long holdDepartSinceWall;
 
     @Override
     public void onCreate() {
@@ -332,7 +351,15 @@ public class AutoLockForegroundService extends Service {
         core.start();
         core.dispatch(settingsEvent());
         buildShadow();
-        ble = new BleCommandRoute(this, storage, main, (bits, now) -> shadow.onBleSubscriptionDoorBits(bits, now));
+        ble = new BleCommandRoute(this, storage, main, (bits, now) -> shadow.onBleSubscriptionDoorBits(bits, now),
+                new BleCommandRoute.Proximity() {
+                    @Override public boolean advScanRunning() { return scanCallback != null; }
+                    @Override public long advSeenWall() { return lastAdvWall; }
+                    // Gear 1 is park (PreemptMemoryStore.restVerdict).
+                    @Override public boolean parked() { return lastPowerGear == 1; }
+                    @Override public void onLinkReady() { linkReady(); }
+                    @Override public void onLinkGone(String reason) { linkGone(reason); }
+                });
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_REFRESH_NOTIF);
         filter.addAction(ACTION_REFRESH_SETTINGS);
@@ -537,35 +564,78 @@ public class AutoLockForegroundService extends Service {
         setBusy(unlock ? "UNLOCK" : "LOCK", true);
         ble.submit(unlock ? BydBleCodec.CONTROL_UNLOCK : BydBleCodec.CONTROL_LOCK, generation,
                 unlock ? Event.CommandKind.UNLOCK : Event.CommandKind.LOCK,
-                () -> fireDoorAsRest(unlock, generation), (ok, reason, doorBits) -> {
+                why -> fireDoorAsRest(unlock, generation, why), (ok, reason, doorBits) -> {
                     if (ok && !unlock && doorBits >= 0) shadow.onBleLockAckDoorBits(doorBits, System.currentTimeMillis());
                     doorResult(unlock, generation, ok, reason, true);
                 });
     }
 
-    private void fireDoorAsRest(boolean unlock, long generation) {
+    /**
+     * The REST ladder of a door command: the PIN typed at sign-in, then the watch key's control
+     * password (VehicleKeyResolver's order). A rejected password moves to the next rung.
+     */
+    private void fireDoorAsRest(boolean unlock, long generation, TransportAuthority.Reason why) {
         BydVehicleService svc = client();
         String vin = commandVin();
         if (svc == null || vin == null) {
             doorResult(unlock, generation, false, "로그인 정보가 없습니다");
             return;
         }
-        LogManager.log(TAG, "OBS|DOOR|SEND|kind=" + (unlock ? "UNLOCK" : "LOCK") + "|via=REST|gen=" + generation);
+        List<CommandTransportRouter.Transport> rungs = new ArrayList<>();
+        if (VehicleKeyResolver.resolveDoorCredentialMode(storage.getPin(), null)
+                == VehicleKeyResolver.DoorCredentialMode.PIN) {
+            rungs.add(CommandTransportRouter.Transport.REST_PIN);
+        }
+        if (VehicleKeyResolver.resolveDoorCredentialMode(null, storage.getWatchControlPwd())
+                == VehicleKeyResolver.DoorCredentialMode.WATCH_CONTROL_PWD) {
+            rungs.add(CommandTransportRouter.Transport.REST_WATCH_CONTROL_PWD);
+        }
+        RestLadderSession ladder = RestLadderSession.from(new TransportAuthority.RestLadder(rungs, why),
+                generation, unlock ? "UNLOCK" : "LOCK", vin);
+        if (ladder.terminalizeEmpty() == RestLadderSession.Action.TERMINAL_FAILURE) {
+            doorResult(unlock, generation, false, "로그인 정보가 없습니다");
+            return;
+        }
+        fireRung(svc, ladder, unlock);
+    }
+
+    private void fireRung(BydVehicleService svc, RestLadderSession ladder, boolean unlock) {
+        int rung = ladder.attemptIndex();
+        CommandTransportRouter.Transport transport = ladder.currentRung();
+        LogManager.log(TAG, "OBS|DOOR|SEND|kind=" + ladder.commandType() + "|via=REST|rung=" + transport
+                + "|why=" + ladder.terminalReason() + "|gen=" + ladder.generation());
         BydApiCallback<Boolean> cb = new BydApiCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
-                main.post(() -> doorResult(unlock, generation, Boolean.TRUE.equals(result), null));
+                main.post(() -> rungDone(svc, ladder, rung, unlock, Boolean.TRUE.equals(result), null));
             }
 
             @Override
             public void onError(String errorMessage, Exception exception) {
-                main.post(() -> doorResult(unlock, generation, false, reasonOf(errorMessage, exception)));
+                main.post(() -> rungDone(svc, ladder, rung, unlock, false, reasonOf(errorMessage, exception)));
             }
         };
+        String secret = transport == CommandTransportRouter.Transport.REST_PIN
+                ? storage.getPin() : storage.getWatchControlPwd();
         if (unlock) {
-            svc.unlock(vin, controlSecret(), cb);
+            svc.unlock(ladder.commandVin(), secret, cb);
         } else {
-            svc.lock(vin, controlSecret(), cb);
+            svc.lock(ladder.commandVin(), secret, cb);
+        }
+    }
+
+    private void rungDone(BydVehicleService svc, RestLadderSession ladder, int rung, boolean unlock,
+                          boolean success, String reason) {
+        RestLadderSession.AttemptOutcome outcome = success ? RestLadderSession.AttemptOutcome.SUCCESS
+                : ControlPasswordGuard.rejects(ControlPasswordGuard.classify(false, reason))
+                ? RestLadderSession.AttemptOutcome.PRE_ACCEPT_FAILURE
+                : RestLadderSession.AttemptOutcome.FAILURE_FINAL;
+        RestLadderSession.Action action = ladder.recordOutcome(ladder.generation(), rung, outcome);
+        if (action == RestLadderSession.Action.FIRE_NEXT_RUNG) {
+            LogManager.log(TAG, "OBS|DOOR|REST_LADDER|NEXT|why=" + reason);
+            fireRung(svc, ladder, unlock);
+        } else if (action != RestLadderSession.Action.IGNORE_LATE) {
+            doorResult(unlock, ladder.generation(), success, reason);
         }
     }
 
@@ -878,7 +948,7 @@ public class AutoLockForegroundService extends Service {
                 wasOpen ? VehicleStatus.DoorOpenState.OPEN : VehicleStatus.DoorOpenState.CLOSED);
         setBusy("TRUNK", true);
         ble.submit(BydBleCodec.CONTROL_TRUNK, System.currentTimeMillis(), null,
-                () -> trunkAsRest(open, functionValue), (ok, reason, doorBits) -> {
+                why -> trunkAsRest(open, functionValue), (ok, reason, doorBits) -> {
                     sRecentControlViaBle = true;
                     trunkResult(open, ok, reason);
                 });
@@ -1015,6 +1085,7 @@ public class AutoLockForegroundService extends Service {
 
     private void stopAutomation() {
         stopScan();
+        poller.stop();
         if (sensors != null) sensors.unregisterListener(sensorListener);
         stepListening = shakeListening = baroListening = false;
         main.removeCallbacks(lossCheck);
@@ -1118,18 +1189,38 @@ public class AutoLockForegroundService extends Service {
         }
     };
 
-    // Advertising samples
+    // Advertising and GATT samples
 
     private void onAdvSample(int raw) {
+        lastAdvElapsed = SystemClock.elapsedRealtime();
+        lastAdvWall = System.currentTimeMillis();
         if (!authority.acceptsAdvSample()) return;
+        onSample(raw, "ADV");
+        holdConnect();
+    }
+
+    /** A link RSSI read: into the same pipeline while GATT is the source (ProximitySourceAuthority). */
+    private void onGattRssi(int raw, long epoch) {
+        long now = SystemClock.elapsedRealtime();
+        if (GattRssiInjectionGate.route(authority, epoch, raw, GATT_RSSI_BIAS_DB, calibrated -> {
+            authority.onGattSampleAccepted(now);
+            gattTrip.onSample(now, calibrated);
+            onSample(calibrated, "GATT");
+        })) {
+            holdRelease();
+        }
+    }
+
+    private void onSample(int raw, String src) {
         long now = SystemClock.elapsedRealtime();
         long wall = System.currentTimeMillis();
         boolean reacquired = signalLost;
+        boolean seeded = ema == null || reacquired;
         lastRaw = raw;
-        lastAdvElapsed = now;
-        lastAdvWall = wall;
+        lastSampleElapsed = now;
+        lastSampleWall = wall;
         // A reacquired signal starts a fresh average and trend.
-        double f = ema == null || reacquired ? raw : RSSI_EMA_ALPHA * raw + (1 - RSSI_EMA_ALPHA) * ema;
+        double f = seeded ? raw : RSSI_EMA_ALPHA * raw + (1 - RSSI_EMA_ALPHA) * ema;
         ema = f;
         int filtered = (int) Math.round(f);
         int unlockRssi = storage.getUnlockRssi();
@@ -1155,11 +1246,14 @@ public class AutoLockForegroundService extends Service {
         RssiProximityClassifier.Mode mode = RssiModeSelector.select(lastClimateStartWall, wall,
                 false, audioBtConnected, audioBtConnected, false);
         double nearLine = preempt.effectiveThreshold(new PreemptiveUnlockPolicy.Frame().now(wall).ema(f).raw(raw)
-                .unlock(unlockRssi).lock(lockRssi).src("ADV").prevSrc("ADV").weakening(weakening)
+                .unlock(unlockRssi).lock(lockRssi).src(src).prevSrc(lastSrc).seeded(seeded)
+                .gattAuthenticated("GATT".equals(src)).tripped("GATT".equals(src) && gattTrip.tripped())
+                .weakening(weakening)
                 .lastStrengtheningMs(lastStrengtheningWall).lastProximityNear(classifier.isNear())
                 .audioBt(audioBtConnected).commandInFlight(lockCmdInFlight)
                 .autoUnlockEnabled(storage.isAutoUnlockOnApproach()).masterPaused(storage.isMasterPaused())
                 .bindingKey(commandVin()));
+        lastSrc = src;
         boolean candidateBefore = classifier.farCandidateInProgress();
         Boolean edge = classifier.update(f, nearLine, lockRssi, now, now, mode);
         core.dispatch(new Event.RssiSample(filtered, weakening));
@@ -1268,21 +1362,25 @@ public class AutoLockForegroundService extends Service {
 
     // Signal loss
 
-    /** Each sample moves the loss deadline to one grace delay (plus a scan cycle) after it. */
-    private void armSignalLoss(long now) {
+    /**
+     * Each sample moves the loss deadline to one grace delay (plus a scan cycle) after it; a
+     * change of source binds the deadline of the last sample to the new source's epoch.
+     */
+    private void armSignalLoss(long sampleElapsed) {
         lossGraceMs = SignalLossGracePolicy.delayMs(core.currentState());
-        lossDeadlineElapsed = SignalLossGraceDeadlinePolicy.choose(0L, now + lossGraceMs,
+        lossDeadlineElapsed = SignalLossGraceDeadlinePolicy.choose(0L, sampleElapsed + lossGraceMs,
                 ScanSilencePolicy.cycleMs(SCAN_MODE));
         lossEpoch = authority.epoch();
         main.removeCallbacks(lossCheck);
-        main.postDelayed(lossCheck, SignalLossGraceDeadlinePolicy.remainingMs(lossDeadlineElapsed, now));
+        main.postDelayed(lossCheck, SignalLossGraceDeadlinePolicy.remainingMs(lossDeadlineElapsed,
+                SystemClock.elapsedRealtime()));
     }
 
     /** A core transition into a departure context shortens a running grace delay, never lengthens it. */
     private void shortenSignalLoss(State after) {
-        if (signalLost || lastAdvElapsed == 0L) return;
+        if (signalLost || lastSampleElapsed == 0L) return;
         long grace = SignalLossGracePolicy.delayMs(after);
-        long deadline = SignalLossGraceDeadlinePolicy.choose(lossDeadlineElapsed, lastAdvElapsed + grace,
+        long deadline = SignalLossGraceDeadlinePolicy.choose(lossDeadlineElapsed, lastSampleElapsed + grace,
                 ScanSilencePolicy.cycleMs(SCAN_MODE));
         if (deadline == lossDeadlineElapsed) return;
         lossGraceMs = grace;
@@ -1331,6 +1429,72 @@ public class AutoLockForegroundService extends Service {
         if (loss.confirmed) preempt.noteConfirmedLoss(wall);
         flushSteps(StepFlushPolicy.Reason.BLE_LOST);
         publishState();
+    }
+
+    // The GATT link as proximity source, and the hold session
+
+    /** The key session is READY: its link RSSI drives proximity until it goes. */
+    private void linkReady() {
+        if (!running) return;
+        long now = SystemClock.elapsedRealtime();
+        authority.onGattReady(now);
+        gattTrip = new GattRssiTrip(gattTrip.tripped());
+        holdDepartSinceWall = 0L;
+        shadow.onGatt(true, System.currentTimeMillis());
+        LogManager.log(TAG, "OBS|BLE|SOURCE|GATT|epoch=" + authority.epoch());
+        poller.start(authority.epoch(), ble::readRssi, this::onGattRssi);
+        if (!signalLost) armSignalLoss(now);
+    }
+
+    private void linkGone(String reason) {
+        poller.stop();
+        authority.onGattGone();
+        if (!running) return;
+        shadow.onGatt(false, System.currentTimeMillis());
+        LogManager.log(TAG, "OBS|BLE|SOURCE|ADV|epoch=" + authority.epoch() + "|why=" + reason);
+        if (signalLost) return;
+        // An established link lost with its RSSI already far proves the departure: no grace wait.
+        if ("GATT".equals(lastSrc) && LossProofPolicy.isLinkLossError(reason) && LossProofPolicy.lossProofEligible(ema)
+                && LinkLossDeparturePolicy.departureProven(LinkLossDeparturePolicy.isEstablishedLinkTimeout(reason),
+                ema, storage.getLockRssi())) {
+            onSignalLost(SystemClock.elapsedRealtime());
+            return;
+        }
+        armSignalLoss(lastSampleElapsed);
+    }
+
+    /** Near the car with a key: open a GATT session and hold it (HoldConnectPolicy). */
+    private void holdConnect() {
+        long wall = System.currentTimeMillis();
+        int unlockRssi = storage.getUnlockRssi();
+        // An armed pre-emptive unlock connects early enough for its GATT lead.
+        int trigger = unlockRssi - preempt.firingOffsetForConnect(unlockRssi, storage.getLockRssi(), gattTrip.tripped());
+        HoldConnectPolicy.Decision d = HoldConnectPolicy.decide(storage.hasBleKey(), ema, trigger, audioBtConnected,
+                scanCallback != null, ble.sessionActive(), holdAttemptWall, wall, HOLD_CONNECT_INTERVAL_MS,
+                lastAdvWall, BleConnectEconomy.COMMAND_ADV_FRESH_MS, 0L);
+        if (d != HoldConnectPolicy.Decision.CONNECT) return;
+        holdAttemptWall = wall;
+        LogManager.log(TAG, "OBS|BLE|HOLD|CONNECT|rssi=" + ema + "|trigger=" + trigger);
+        ble.startHold();
+    }
+
+    /**
+     * The hold ends when the car's audio says the driver is in, or when the link RSSI has stayed
+     * at or below the lock threshold for GattDistanceHoldPolicy's longest departure hold.
+     */
+    private void holdRelease() {
+        if (!ble.holdActive()) return;
+        long wall = System.currentTimeMillis();
+        int lockRssi = storage.getLockRssi();
+        if (ema == null || ema > lockRssi) {
+            holdDepartSinceWall = 0L;
+        } else if (holdDepartSinceWall == 0L) {
+            holdDepartSinceWall = wall;
+        }
+        HoldReleasePolicy.Decision d = HoldReleasePolicy.decide(true, audioBtConnected, ema, lockRssi,
+                holdDepartSinceWall, wall, GattDistanceHoldPolicy.PENDING_DEPARTURE_HOLD_MAX_MS, true,
+                lastAdvWall, BleConnectEconomy.COMMAND_ADV_FRESH_MS);
+        if (d != HoldReleasePolicy.Decision.HOLD) ble.releaseHold(d.name());
     }
 
     // Sensors
@@ -1893,7 +2057,7 @@ public class AutoLockForegroundService extends Service {
         // Held RSSI near the car is shown only while fresh; far samples until the signal is lost.
         boolean near = classifier.isNear();
         boolean showRssi = lastRaw != null && !signalLost
-                && (!near || ApproachRssiObservability.observable(true, lastAdvWall, System.currentTimeMillis()));
+                && (!near || ApproachRssiObservability.observable(true, lastSampleWall, System.currentTimeMillis()));
         ServiceStateSnapshot s = new ServiceStateSnapshot(running, model.isEmpty() ? null : model,
                 showRssi ? lastRaw : null, showRssi ? ema : null,
                 classifier.isInitialized() ? (near ? "NEAR" : "FAR") : null,

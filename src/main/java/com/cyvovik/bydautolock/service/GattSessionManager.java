@@ -85,6 +85,8 @@ public final class GattSessionManager {
     private BleAuthPhase phase = BleAuthPhase.IDLE;
     private byte[] phoneRandom;
     private byte[] carRandom;
+    /** The sink of the RSSI read in flight; one at a time (GattRssiPoller). */
+    private GattRssiPoller.ConnectedRssiSink rssiSink;
 
     public GattSessionManager(Context context, Listener listener) {
         this.context = context.getApplicationContext();
@@ -141,6 +143,15 @@ public final class GattSessionManager {
         watchdog.arm();
     }
 
+    /** One RSSI read of the open link (main thread); the sink hears it on the main thread. */
+    public boolean readRssi(GattRssiPoller.ConnectedRssiSink sink) {
+        if (gatt == null || !isConnectedState()) return false;
+        rssiSink = sink;
+        if (gatt.readRemoteRssi()) return true;
+        rssiSink = null;
+        return false;
+    }
+
     /** Ordered teardown (main thread); the listener hears onSessionEnded(null). */
     public void disconnect() {
         end(null, true);
@@ -165,6 +176,7 @@ public final class GattSessionManager {
         BydBleCodec.setSessionKey(null);
         gatt = null;
         writeChar = null;
+        rssiSink = null;
         final boolean wasConnected = linkUp && isConnectedState();
         setState(ConnectionState.DISCONNECTED);
         // Close once, on the disconnect callback or after the fallback, for this generation only.
@@ -301,6 +313,17 @@ public final class GattSessionManager {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             main.post(() -> {
                 if (g == gatt) WatchStyleDataSendRecv.INSTANCE.onChunkWritten(status == BluetoothGatt.GATT_SUCCESS);
+            });
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            main.post(() -> {
+                GattRssiPoller.ConnectedRssiSink sink = rssiSink;
+                if (g != gatt || sink == null) return;
+                rssiSink = null;
+                if (status == BluetoothGatt.GATT_SUCCESS) sink.onRssi(rssi);
+                else sink.onFailed();
             });
         }
 

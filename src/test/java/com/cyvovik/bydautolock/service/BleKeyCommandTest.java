@@ -15,9 +15,6 @@ import android.widget.TextView;
 
 import com.cyvovik.bydautolock.MainActivity;
 import com.cyvovik.bydautolock.R;
-import com.cyvovik.bydautolock.bydapi.BydServiceHolder;
-import com.cyvovik.bydautolock.bydapi.SelfWatchAuthFlow;
-import com.cyvovik.bydautolock.model.TokenInfoBean;
 import com.cyvovik.bydautolock.model.VehicleStatus;
 import com.cyvovik.bydautolock.storage.WatchCredentialSnapshot;
 import com.cyvovik.bydautolock.stubs.CarBleStandIn;
@@ -30,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Door and trunk commands over the BLE key, against the car stand-in, through the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +37,6 @@ public class BleKeyCommandTest extends ServiceTestBase {
     public void issueKey() throws Exception {
         car.bleMac = MAC;
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-    }
-
-    /** Key issuance as sign-in runs it; the stored key is the one the cloud issued. */
-    private void adoptKey() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        SelfWatchAuthFlow.establish(app, BydServiceHolder.getInstance(), new SelfWatchAuthFlow.Listener() {
-            @Override public void onProgress(String message) { }
-            @Override public void onComplete(TokenInfoBean tokenInfo) { done.countDown(); }
-            @Override public void onError(String stage, String message) { }
-        });
-        assertTrue("key issued", done.await(10, TimeUnit.SECONDS));
-        assertEquals(car.dkey, storage.getBleDk());
     }
 
     @Test
@@ -78,9 +61,11 @@ public class BleKeyCommandTest extends ServiceTestBase {
         }
     }
 
+    /** The REST ladder: the typed PIN is refused, the watch key's control password carries the lock. */
     @Test
     public void silentCarLockFallsBackToRestOnce() throws Exception {
         adoptKey();
+        storage.setPin("9999");
         car.locked = false;
         command("WIDGET_LOCK", "home_widget");
         advance(BleCommandRoute.READINESS_TIMEOUT_MS + GattSessionManager.AUTH_TIMEOUT_MS);
@@ -88,6 +73,7 @@ public class BleKeyCommandTest extends ServiceTestBase {
         assertTrue(car.locked);
         assertEquals(1, car.commandsApplied);
         assertFalse(AutoLockForegroundService.sRecentControlViaBle);
+        assertTrue("no lockout", storage.hasCredentials());
     }
 
     @Test
@@ -100,6 +86,8 @@ public class BleKeyCommandTest extends ServiceTestBase {
         CarBleStandIn.start(cloud, VIN);
         car.locked = false;
         command("WIDGET_LOCK", "home_widget");
+        // The session end leaves the parked command its readiness wait (BleSessionEndEscalationPolicy).
+        advance(BleCommandRoute.READINESS_CAP_MS);
         waitUntil("lock result", () -> !storage.isUiBusy("LOCK"));
         assertFalse(car.locked);
         assertEquals(0, car.commandsApplied);

@@ -18,6 +18,8 @@ import com.cyvovik.bydautolock.bydapi.BydApiCallback;
 import com.cyvovik.bydautolock.bydapi.BydConfig;
 import com.cyvovik.bydautolock.bydapi.BydServiceHolder;
 import com.cyvovik.bydautolock.bydapi.BydVehicleService;
+import com.cyvovik.bydautolock.bydapi.SelfWatchAuthFlow;
+import com.cyvovik.bydautolock.model.TokenInfoBean;
 import com.cyvovik.bydautolock.storage.StorageManager;
 import com.cyvovik.bydautolock.stubs.CloudStandIn;
 
@@ -103,6 +105,18 @@ public abstract class ServiceTestBase {
         }
         service.startCommand(0, ++startId);
         return service.get();
+    }
+
+    /** Key issuance as sign-in runs it; the stored key is the one the cloud issued. */
+    protected void adoptKey() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        SelfWatchAuthFlow.establish(app, BydServiceHolder.getInstance(), new SelfWatchAuthFlow.Listener() {
+            @Override public void onProgress(String message) { }
+            @Override public void onComplete(TokenInfoBean tokenInfo) { done.countDown(); }
+            @Override public void onError(String stage, String message) { }
+        });
+        assertTrue("key issued", done.await(10, TimeUnit.SECONDS));
+        assertEquals(car.dkey, storage.getBleDk());
     }
 
     protected AutoLockForegroundService command(String action, String source) {

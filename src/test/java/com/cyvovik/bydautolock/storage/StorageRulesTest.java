@@ -17,15 +17,26 @@ public class StorageRulesTest {
 
     @Test
     public void busyKindsMatchWholeTokens() {
-        assertTrue(StorageManager.busyContains("UNLOCK,AC", "AC"));
-        assertFalse(StorageManager.busyContains("UNLOCK,AC", "LOCK"));
-        assertTrue(StorageManager.busyContains("UNLOCK,LOCK", "LOCK"));
+        StorageManager storage = new StorageManager(RuntimeEnvironment.getApplication());
+        storage.setUiBusy("UNLOCK", true);
+        storage.setUiBusy("AC", true);
+        assertTrue(storage.isUiBusy("UNLOCK"));
+        assertFalse(storage.isUiBusy("LOCK"));
+        storage.setUiBusy("UNLOCK", false);
+        assertFalse(storage.isUiBusy("UNLOCK"));
+        assertTrue(storage.isUiBusy("AC"));
         assertFalse(StorageManager.busyContains(null, "LOCK"));
     }
 
     @Test
-    public void freshStorageHasUnknownClimateAndNoCarModel() {
+    public void climateBeliefHasThreeStates() {
         StorageManager storage = new StorageManager(RuntimeEnvironment.getApplication());
+        assertNull(storage.getUiClimateBelief());
+        storage.setUiClimateBelief(false);
+        assertEquals(Boolean.FALSE, storage.getUiClimateBelief());
+        storage.setUiClimateBelief(true);
+        assertEquals(Boolean.TRUE, storage.getUiClimateBelief());
+        storage.setUiClimateBelief(null);
         assertNull(storage.getUiClimateBelief());
         assertEquals("", storage.getCarModel());
     }

@@ -3,7 +3,7 @@
 // connects to the car's MAC, authenticates the phone with the key data the cloud stand-in issued
 // for that vehicle (random exchange, then key proof), and applies lock, unlock and trunk to the
 // same vehicle state the cloud stand-in keeps, replying with the door bits. Frames use the
-// project's BydBleCodec stand-in.
+// project's BydBleCodec stand-in. Link RSSI reads return the RSSI a test sets on the GATT shadow.
 package com.cyvovik.bydautolock.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +78,10 @@ public final class CarBleStandIn {
 
             @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 app.onDescriptorWrite(g, d, status);
+            }
+
+            @Override public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+                app.onReadRemoteRssi(g, rssi, status);
             }
 
             @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
