@@ -209,56 +209,54 @@ public class BydVehicleService {
         body.addProperty("vin", vin);
         body.addProperty("command", command);
         body.addProperty("controlPwd", pin);
-        executor.execute(() -> {
-            String serial;
+        run(new BydApiCallback<String>() {
+            @Override public void onSuccess(String serial) {
+                poll(vin, serial, callback);
+            }
+
+            @Override public void onError(String errorMessage, Exception exception) {
+                callback.onError(errorMessage, exception);
+            }
+        }, ACCOUNT_REJECT, () -> GSON.fromJson(post("/control/start", body), RemoteControlStartResponse.class)
+                .getRequestSerial());
+    }
+
+    /** Runs on the worker thread that started the command. */
+    private void poll(String vin, String serial, BydApiCallback<Boolean> callback) {
+        JsonObject poll = vinBody(vin);
+        poll.addProperty("requestSerial", serial);
+        long deadline = System.currentTimeMillis() + POLL_TIMEOUT_MS;
+        while (true) {
+            RemoteControlResult result;
             try {
-                serial = GSON.fromJson(post("/control/start", body), RemoteControlStartResponse.class)
-                        .getRequestSerial();
+                result = GSON.fromJson(post("/control/result", poll), RemoteControlResult.class);
             } catch (ServerReject e) {
-                callback.onError(ACCOUNT_REJECT + e.getMessage(), e);
+                callback.onError("폴 오류: " + e.getMessage(), e);
                 return;
-            } catch (IOException e) {
-                callback.onError(NETWORK_ERROR + e.getMessage(), e);
-                return;
-            } catch (RuntimeException e) {
-                callback.onError(null, e);
+            } catch (IOException | RuntimeException e) {
+                callback.onError("폴링 중 오류: " + e.getMessage(), e);
                 return;
             }
-            JsonObject poll = vinBody(vin);
-            poll.addProperty("requestSerial", serial);
-            long deadline = System.currentTimeMillis() + POLL_TIMEOUT_MS;
-            while (true) {
-                RemoteControlResult result;
-                try {
-                    result = GSON.fromJson(post("/control/result", poll), RemoteControlResult.class);
-                } catch (ServerReject e) {
-                    callback.onError("폴 오류: " + e.getMessage(), e);
-                    return;
-                } catch (IOException | RuntimeException e) {
-                    callback.onError("폴링 중 오류: " + e.getMessage(), e);
-                    return;
-                }
-                if (result.getRes() == RES_DONE) {
-                    callback.onSuccess(Boolean.TRUE);
-                    return;
-                }
-                if (result.getRes() != RES_RUNNING) {
-                    callback.onError("제어 실패: " + result.getMessage(), null);
-                    return;
-                }
-                if (System.currentTimeMillis() >= deadline) {
-                    callback.onError("제어 시간 초과", null);
-                    return;
-                }
-                try {
-                    Thread.sleep(POLL_INTERVAL_MS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    callback.onError("제어 시간 초과", e);
-                    return;
-                }
+            if (result.getRes() == RES_DONE) {
+                callback.onSuccess(Boolean.TRUE);
+                return;
             }
-        });
+            if (result.getRes() != RES_RUNNING) {
+                callback.onError("제어 실패: " + result.getMessage(), null);
+                return;
+            }
+            if (System.currentTimeMillis() >= deadline) {
+                callback.onError("제어 시간 초과", null);
+                return;
+            }
+            try {
+                Thread.sleep(POLL_INTERVAL_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                callback.onError("제어 시간 초과", e);
+                return;
+            }
+        }
     }
 
     private JsonElement post(String path, JsonObject body) throws IOException, ServerReject {

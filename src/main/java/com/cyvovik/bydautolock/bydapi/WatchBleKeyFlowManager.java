@@ -124,7 +124,7 @@ public final class WatchBleKeyFlowManager {
 
     /** A GATT session is open or opening. */
     public boolean isSessionOpen() {
-        return sessionOpen();
+        return session.state() != ConnectionState.IDLE && session.state() != ConnectionState.DISCONNECTED;
     }
 
     /** Where the session end finds a parked command (see BleSessionEndEscalationPolicy). */
@@ -145,7 +145,7 @@ public final class WatchBleKeyFlowManager {
         String mac = storage.getBleMacAddress();
         Long keyNo = storage.getBleKeyNo();
         if (dk == null || dk.isEmpty() || mac == null || keyNo == null) return false;
-        if (sessionOpen()) return true;
+        if (isSessionOpen()) return true;
         setState(FlowState.CONNECTING, null);
         session.connect(new GattSessionManager.Key(mac, dk, storage.getBlePassword(), keyNo));
         return true;
@@ -155,12 +155,8 @@ public final class WatchBleKeyFlowManager {
     public void stop() {
         main.removeCallbacks(qrPoll);
         qrPoll = null;
-        if (sessionOpen()) session.disconnect();
+        if (isSessionOpen()) session.disconnect();
         if (isStarted()) setState(qrFlow ? FlowState.DONE : FlowState.IDLE, null);
-    }
-
-    private boolean sessionOpen() {
-        return session.state() != ConnectionState.IDLE && session.state() != ConnectionState.DISCONNECTED;
     }
 
     private void onSessionState(ConnectionState s) {

@@ -73,6 +73,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -604,17 +605,7 @@ public class AutoLockForegroundService extends Service {
         CommandTransportRouter.Transport transport = ladder.currentRung();
         LogManager.log(TAG, "OBS|DOOR|SEND|kind=" + ladder.commandType() + "|via=REST|rung=" + transport
                 + "|why=" + ladder.terminalReason() + "|gen=" + ladder.generation());
-        BydApiCallback<Boolean> cb = new BydApiCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean result) {
-                main.post(() -> rungDone(svc, ladder, rung, unlock, Boolean.TRUE.equals(result), null));
-            }
-
-            @Override
-            public void onError(String errorMessage, Exception exception) {
-                main.post(() -> rungDone(svc, ladder, rung, unlock, false, reasonOf(errorMessage, exception)));
-            }
-        };
+        BydApiCallback<Boolean> cb = onMain((ok, reason) -> rungDone(svc, ladder, rung, unlock, ok, reason));
         String secret = transport == CommandTransportRouter.Transport.REST_PIN
                 ? storage.getPin() : storage.getWatchControlPwd();
         if (unlock) {
@@ -719,35 +710,19 @@ public class AutoLockForegroundService extends Service {
     }
 
     private void fetchThenToggleClimate(String source) {
-        BydVehicleService svc = client();
-        String vin = commandVin();
-        if (svc == null || vin == null) {
-            climateFailed(true, null, "로그인 정보가 없습니다");
-            return;
-        }
         setBusy("AC", true);
-        svc.fetchVehicleStatus(vin, new BydApiCallback<VehicleStatus>() {
-            @Override
-            public void onSuccess(VehicleStatus status) {
-                main.post(() -> {
-                    setBusy("AC", false);
-                    applyStatus(status);
-                    if (status != null && status.hasClimateInfo()) {
-                        manualClimate(!status.isClimateOn(), source);
-                    } else {
-                        // The car does not tell: the widgets show "?" instead of guessing.
-                        storage.setUiClimateUnknownConfirmed(true);
-                        sendAcUi(false, false);
-                        refreshAllWidgets(AutoLockForegroundService.this);
-                    }
-                });
+        fetchStatus(status -> {
+            setBusy("AC", false);
+            applyStatus(status);
+            if (status != null && status.hasClimateInfo()) {
+                manualClimate(!status.isClimateOn(), source);
+            } else {
+                // The car does not tell: the widgets show "?" instead of guessing.
+                storage.setUiClimateUnknownConfirmed(true);
+                sendAcUi(false, false);
+                refreshAllWidgets(this);
             }
-
-            @Override
-            public void onError(String errorMessage, Exception exception) {
-                main.post(() -> climateFailed(true, null, reasonOf(errorMessage, exception)));
-            }
-        });
+        }, why -> climateFailed(true, null, why));
     }
 
     private void manualClimate(boolean on, String source) {
@@ -783,23 +758,13 @@ public class AutoLockForegroundService extends Service {
             climateFailed(on, attempt, "로그인 정보가 없습니다");
             return;
         }
-        BydApiCallback<Boolean> cb = new BydApiCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean result) {
-                main.post(() -> {
-                    if (Boolean.TRUE.equals(result)) {
-                        climateSucceeded(on, attempt);
-                    } else {
-                        climateFailed(on, attempt, null);
-                    }
-                });
+        BydApiCallback<Boolean> cb = onMain((ok, reason) -> {
+            if (ok) {
+                climateSucceeded(on, attempt);
+            } else {
+                climateFailed(on, attempt, reason);
             }
-
-            @Override
-            public void onError(String errorMessage, Exception exception) {
-                main.post(() -> climateFailed(on, attempt, reasonOf(errorMessage, exception)));
-            }
-        };
+        });
         if (on) {
             int wind = storage.getAcWindLevel();
             svc.startClimate(vin, storage.getAcTargetTemp(), MANUAL_AC_SESSION_MINUTES,
@@ -824,9 +789,7 @@ public class AutoLockForegroundService extends Service {
         long now = System.currentTimeMillis();
         // Matches a climate command of the core; otherwise the core takes it as a manual change.
         core.dispatch(new Event.CommandAcked(on ? Event.CommandKind.CLIMATE_ON : Event.CommandKind.CLIMATE_OFF, now));
-        sLastKnownClimate = on;
-        storage.setUiClimateBelief(on);
-        storage.setUiClimateUnknownConfirmed(false);
+        believeClimate(on);
         scheduleClimateSessionReadback(on, MANUAL_AC_SESSION_MINUTES * 60_000L);
         String title = getString(on ? R.string.toast_ac_start : R.string.toast_ac_stop);
         recordResult(title, now);
@@ -898,34 +861,17 @@ public class AutoLockForegroundService extends Service {
 
     /** The vNext attempt ends only on a readback; without one its effect stays unknown. */
     private void confirmClimate(VnextCommandAttempt attempt, Runnable then) {
-        BydVehicleService svc = client();
-        String vin = commandVin();
-        if (svc == null || vin == null) {
+        fetchStatus(status -> {
+            long now = System.currentTimeMillis();
+            VnextAutomationReducer.Result r = shadow.confirmEffectFromVehicleStatus(attempt, status, now);
+            LogManager.log(TAG, "OBS|AC|READBACK|decision=" + r.decision.reason);
+            if (!"COMMAND_STATE_UPDATED".equals(r.decision.reason)) {
+                shadow.markEffectUnknown(attempt, now);
+            }
+            then.run();
+        }, why -> {
             shadow.markEffectUnknown(attempt, System.currentTimeMillis());
             then.run();
-            return;
-        }
-        svc.fetchVehicleStatus(vin, new BydApiCallback<VehicleStatus>() {
-            @Override
-            public void onSuccess(VehicleStatus status) {
-                main.post(() -> {
-                    long now = System.currentTimeMillis();
-                    VnextAutomationReducer.Result r = shadow.confirmEffectFromVehicleStatus(attempt, status, now);
-                    LogManager.log(TAG, "OBS|AC|READBACK|decision=" + r.decision.reason);
-                    if (!"COMMAND_STATE_UPDATED".equals(r.decision.reason)) {
-                        shadow.markEffectUnknown(attempt, now);
-                    }
-                    then.run();
-                });
-            }
-
-            @Override
-            public void onError(String errorMessage, Exception exception) {
-                main.post(() -> {
-                    shadow.markEffectUnknown(attempt, System.currentTimeMillis());
-                    then.run();
-                });
-            }
         });
     }
 
@@ -962,17 +908,7 @@ public class AutoLockForegroundService extends Service {
             return;
         }
         LogManager.log(TAG, "OBS|TRUNK|SEND|open=" + open + "|fn=" + functionValue);
-        svc.trunk(vin, functionValue, controlSecret(), new BydApiCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean result) {
-                main.post(() -> trunkResult(open, Boolean.TRUE.equals(result), null));
-            }
-
-            @Override
-            public void onError(String errorMessage, Exception exception) {
-                main.post(() -> trunkResult(open, false, reasonOf(errorMessage, exception)));
-            }
-        });
+        svc.trunk(vin, functionValue, controlSecret(), onMain((ok, reason) -> trunkResult(open, ok, reason)));
     }
 
     private void trunkResult(boolean open, boolean success, String reason) {
@@ -1001,20 +937,7 @@ public class AutoLockForegroundService extends Service {
         }
         lastPeriodicStatusMs = now;
         armPeriodicAlarm(PERIODIC_STATUS_INTERVAL_MS);
-        BydVehicleService svc = client();
-        String vin = commandVin();
-        if (svc == null || vin == null) return;
-        svc.fetchVehicleStatus(vin, new BydApiCallback<VehicleStatus>() {
-            @Override
-            public void onSuccess(VehicleStatus status) {
-                main.post(() -> applyStatus(status));
-            }
-
-            @Override
-            public void onError(String errorMessage, Exception exception) {
-                LogManager.log(TAG, "OBS|PERIODIC_STATUS|FAIL|why=" + reasonOf(errorMessage, exception));
-            }
-        });
+        fetchStatus(this::applyStatus, why -> LogManager.log(TAG, "OBS|PERIODIC_STATUS|FAIL|why=" + why));
     }
 
     private void armPeriodicAlarm(long delayMs) {
@@ -1046,11 +969,7 @@ public class AutoLockForegroundService extends Service {
             lockValue = lock == VehicleStatus.LockState.LOCKED ? Event.LOCK_LOCKED : Event.LOCK_UNLOCKED;
         }
         if (status.getBatteryPercentage() > 0) sLastKnownBattery = status.getBatteryPercentage();
-        if (status.hasClimateInfo()) {
-            sLastKnownClimate = status.isClimateOn();
-            storage.setUiClimateBelief(status.isClimateOn());
-            storage.setUiClimateUnknownConfirmed(false);
-        }
+        if (status.hasClimateInfo()) believeClimate(status.isClimateOn());
         if (status.getAnyDoorOpen() != VehicleStatus.DoorOpenState.UNKNOWN) sLastDoorFactMs = now;
         if (status.getTrunkOpen() != VehicleStatus.DoorOpenState.UNKNOWN) {
             storage.setUiTrunkOpen(status.getTrunkOpen() == VehicleStatus.DoorOpenState.OPEN);
@@ -1871,9 +1790,10 @@ public class AutoLockForegroundService extends Service {
 
     private void schedulePauseReminder() {
         main.removeCallbacks(pauseReminder);
-        if (storage.isMasterPaused() && !pauseReminderShown && pausedAtWall > 0L) {
-            main.postDelayed(pauseReminder, MasterPauseReminderPolicy.remainingMs(pausedAtWall,
-                    System.currentTimeMillis(), PAUSE_REMINDER_MS));
+        long now = System.currentTimeMillis();
+        if (MasterPauseReminderPolicy.decide(storage.isMasterPaused(), pauseReminderShown, pausedAtWall, now,
+                PAUSE_REMINDER_MS) != MasterPauseReminderPolicy.Decision.NONE) {
+            main.postDelayed(pauseReminder, MasterPauseReminderPolicy.remainingMs(pausedAtWall, now, PAUSE_REMINDER_MS));
         }
     }
 
@@ -1902,17 +1822,11 @@ public class AutoLockForegroundService extends Service {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this, channel)
-                    .setSmallIcon(R.drawable.ic_notif_status)
-                    .setContentTitle(title)
-                    .setContentText(body)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+            NotificationCompat.Builder b = textNotice(channel, title, body)
                     .setAutoCancel(NotificationUxPolicy.autoCancel(delivery))
                     .setOngoing(NotificationUxPolicy.ongoing(delivery))
                     .setPriority(NotificationUxPolicy.headsUp(delivery)
-                            ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
-                    .setContentIntent(PendingIntent.getActivity(this, 305, new Intent(this, MainActivity.class),
-                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                            ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
             if (timeoutMs > 0L) b.setTimeoutAfter(timeoutMs);
             for (NotificationCompat.Action a : actions) b.addAction(a);
             nm.notify(id, b.build());
@@ -1920,6 +1834,17 @@ public class AutoLockForegroundService extends Service {
         } catch (Throwable t) {
             LogManager.log(TAG, "OBS|NOTICE|FAILED|" + t);
         }
+    }
+
+    /** A text notice that opens the app when tapped. */
+    private NotificationCompat.Builder textNotice(String channel, String title, String body) {
+        return new NotificationCompat.Builder(this, channel)
+                .setSmallIcon(R.drawable.ic_notif_status)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentIntent(PendingIntent.getActivity(this, 305, new Intent(this, MainActivity.class),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     private void cancelNotice(int id) {
@@ -1970,11 +1895,16 @@ public class AutoLockForegroundService extends Service {
     };
 
     private void adoptClimate(boolean on) {
+        believeClimate(on);
+        AcToggleWidgetProvider.refresh(this);
+        RowWidgetProvider.refresh(this);
+    }
+
+    /** The mirror and the widgets' belief take a known climate state. */
+    private void believeClimate(boolean on) {
         sLastKnownClimate = on;
         storage.setUiClimateBelief(on);
         storage.setUiClimateUnknownConfirmed(false);
-        AcToggleWidgetProvider.refresh(this);
-        RowWidgetProvider.refresh(this);
     }
 
     // ── Control password and logout ──────────────────────────────────────────
@@ -2089,6 +2019,21 @@ public class AutoLockForegroundService extends Service {
         return vin == null || vin.trim().isEmpty() ? null : vin.trim();
     }
 
+    /** A command's result on the main thread: true only for a TRUE result; the reason only on an error. */
+    private BydApiCallback<Boolean> onMain(BiConsumer<Boolean, String> done) {
+        return new BydApiCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                main.post(() -> done.accept(Boolean.TRUE.equals(result), null));
+            }
+
+            @Override
+            public void onError(String errorMessage, Exception exception) {
+                main.post(() -> done.accept(false, reasonOf(errorMessage, exception)));
+            }
+        };
+    }
+
     private static String reasonOf(String errorMessage, Exception exception) {
         if (errorMessage != null) return errorMessage;
         return exception != null ? String.valueOf(exception.getMessage()) : null;
@@ -2105,18 +2050,19 @@ public class AutoLockForegroundService extends Service {
     private void ensureForegroundChannel() {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm != null && nm.getNotificationChannel(NotificationUxPolicy.foregroundChannelId()) == null) {
-            nm.createNotificationChannel(new NotificationChannel(NotificationUxPolicy.foregroundChannelId(),
-                    "차량 제어 패널", NotificationManager.IMPORTANCE_LOW));
-        }
+        if (nm == null) return;
+        ensureChannel(nm, NotificationUxPolicy.foregroundChannelId(), "차량 제어 패널", NotificationManager.IMPORTANCE_LOW);
         // The automation's prompts and warnings.
-        if (nm != null && nm.getNotificationChannel(NotificationUxPolicy.enginePromptChannelId()) == null) {
-            nm.createNotificationChannel(new NotificationChannel(NotificationUxPolicy.enginePromptChannelId(),
-                    "시동·에어컨 끄기 안내", NotificationManager.IMPORTANCE_HIGH));
-        }
-        if (nm != null && nm.getNotificationChannel(NotificationUxPolicy.criticalAlertChannelId()) == null) {
-            nm.createNotificationChannel(new NotificationChannel(NotificationUxPolicy.criticalAlertChannelId(),
-                    "자동 잠금 경고", NotificationManager.IMPORTANCE_HIGH));
+        ensureChannel(nm, NotificationUxPolicy.enginePromptChannelId(), "시동·에어컨 끄기 안내",
+                NotificationManager.IMPORTANCE_HIGH);
+        ensureChannel(nm, NotificationUxPolicy.criticalAlertChannelId(), "자동 잠금 경고",
+                NotificationManager.IMPORTANCE_HIGH);
+    }
+
+    /** An existing channel keeps the settings it was created with. */
+    private static void ensureChannel(NotificationManager nm, String id, String name, int importance) {
+        if (nm.getNotificationChannel(id) == null) {
+            nm.createNotificationChannel(new NotificationChannel(id, name, importance));
         }
     }
 
@@ -2157,13 +2103,7 @@ public class AutoLockForegroundService extends Service {
                             String action, int requestCode) {
         rv.setViewVisibility(icon, busy ? View.GONE : View.VISIBLE);
         rv.setViewVisibility(spinner, busy ? View.VISIBLE : View.GONE);
-        Intent intent = new Intent(this, AutoLockForegroundService.class)
-                .setAction(action)
-                .putExtra(EXTRA_SOURCE, "notification");
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        rv.setOnClickPendingIntent(button, Build.VERSION.SDK_INT >= 26
-                ? PendingIntent.getForegroundService(this, requestCode, intent, flags)
-                : PendingIntent.getService(this, requestCode, intent, flags));
+        rv.setOnClickPendingIntent(button, serviceIntent(action, requestCode));
     }
 
     private String statusLine() {
@@ -2201,17 +2141,10 @@ public class AutoLockForegroundService extends Service {
             int id = success ? NOTIF_BASE_ID + NotificationUxPolicy.successOffset(legacy) : failureId;
             // A failure sounds at most once per throttle window; later ones post silently.
             boolean alert = success || ControlResultFeedback.claimFailureAlert(failureId);
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this,
-                    NotificationUxPolicy.controlResultChannelId(success))
-                    .setSmallIcon(R.drawable.ic_notif_status)
-                    .setContentTitle(title)
-                    .setContentText(body)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+            NotificationCompat.Builder b = textNotice(NotificationUxPolicy.controlResultChannelId(success), title, body)
                     .setAutoCancel(true)
                     .setCategory(success ? NotificationCompat.CATEGORY_STATUS : NotificationCompat.CATEGORY_ERROR)
-                    .setPriority(success ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH)
-                    .setContentIntent(PendingIntent.getActivity(this, 305, new Intent(this, MainActivity.class),
-                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    .setPriority(success ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH);
             ControlResultFeedback.applyResult(this, b, success, alert,
                     success ? NotificationUxPolicy.successTimeoutMs() : 0L);
             nm.notify(id, b.build());

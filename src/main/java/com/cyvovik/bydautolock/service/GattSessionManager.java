@@ -224,7 +224,6 @@ public final class GattSessionManager {
                 fail("Authentication failed (key refused)");
                 return;
             }
-            phase = BleAuthPhase.STEP_NEW_KEY_AUTH_OK;
             BydBleCodec.setSessionKey(BydBleCodec.deriveSessionKey(
                     key.dkeyHex, key.password, phoneRandom, carRandom));
             phase = BleAuthPhase.AUTH_PASS;

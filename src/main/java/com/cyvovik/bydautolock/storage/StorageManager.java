@@ -241,10 +241,7 @@ public class StorageManager {
     // ── Vehicle and thresholds ───────────────────────────────────────────────
 
     /** Never null; "" means no model chosen. */
-    public String getCarModel() {
-        String value = prefs.getString(KEY_CAR_MODEL, "");
-        return value == null ? "" : value;
-    }
+    public String getCarModel() { return prefs.getString(KEY_CAR_MODEL, ""); }
     public void setCarModel(String value) { putString(KEY_CAR_MODEL, value); }
 
     public int getUnlockRssi() { return prefs.getInt(KEY_UNLOCK_RSSI, -70); }

@@ -125,8 +125,7 @@ public final class CarBleStandIn {
         byte[] p = BydBleCodec.decodeFrame(frame, sessionKey);
         if (p == null) {
             // Encrypted under no or another session: the car asks for a new auth.
-            out.send(BydBleCodec.encodeFrame(new byte[] {(byte) BydBleCodec.TYPE_CONTROL_REJECT,
-                    (byte) BydBleCodec.CMD_CONTROL, (byte) BydBleCodec.REJECT_NOT_AUTHED, 0}, null));
+            out.send(notAuthedReject());
             return;
         }
         int type = p[0] & 0xFF;
@@ -148,8 +147,7 @@ public final class CarBleStandIn {
             out.send(BydBleCodec.encodeFrame(new byte[] {(byte) BydBleCodec.TYPE_KEY_AUTH,
                     (byte) BydBleCodec.DIR_RESPONSE, (byte) (pass ? 0 : 1)}, null));
         } else if (sessionKey == null) {
-            out.send(BydBleCodec.encodeFrame(new byte[] {(byte) BydBleCodec.TYPE_CONTROL_REJECT,
-                    (byte) BydBleCodec.CMD_CONTROL, (byte) BydBleCodec.REJECT_NOT_AUTHED, 0}, null));
+            out.send(notAuthedReject());
         } else if (type == BydBleCodec.TYPE_CONTROL_REQUEST) {
             out.send(BydBleCodec.encodeFrame(control(p[2] & 0xFF), sessionKey));
         } else if (type == BydBleCodec.TYPE_AUTO_STATE_REQUEST) {
@@ -160,6 +158,12 @@ public final class CarBleStandIn {
                         (byte) BydBleCodec.CMD_AUTO_STATE, 1, (byte) vehicle.powerGear, (byte) doorBits()}, sessionKey));
             }
         }
+    }
+
+    /** The reply to a frame that needs an authenticated session the link does not have. */
+    private static byte[] notAuthedReject() {
+        return BydBleCodec.encodeFrame(new byte[] {(byte) BydBleCodec.TYPE_CONTROL_REJECT,
+                (byte) BydBleCodec.CMD_CONTROL, (byte) BydBleCodec.REJECT_NOT_AUTHED, 0}, null);
     }
 
     /** Applies a control code to the vehicle state; the reply carries the door bits after it. */

@@ -111,16 +111,14 @@ public final class CloudStandIn implements AutoCloseable {
         }
     }
 
-    /** A session: the account it belongs to and its encryToken; watch sessions come from gain/token. */
+    /** A session: the account it belongs to and its encryToken (from login, a QR or gain/token). */
     private static final class Session {
         final Account account;
         final String encryToken;
-        final boolean watch;
 
-        Session(Account account, String encryToken, boolean watch) {
+        Session(Account account, String encryToken) {
             this.account = account;
             this.encryToken = encryToken;
-            this.watch = watch;
         }
     }
 
@@ -264,7 +262,7 @@ public final class CloudStandIn implements AutoCloseable {
         if (a.signToken != null) sessions.remove(a.signToken);
         a.signToken = token();
         a.encryToken = token();
-        sessions.put(a.signToken, new Session(a, a.encryToken, false));
+        sessions.put(a.signToken, new Session(a, a.encryToken));
         JsonObject data = new JsonObject();
         data.addProperty("userId", a.userId);
         data.addProperty("signToken", a.signToken);
@@ -300,7 +298,7 @@ public final class CloudStandIn implements AutoCloseable {
         }
         // A QR signs in once.
         qrs.remove(uuid);
-        Session s = new Session(q.approvedBy, token(), false);
+        Session s = new Session(q.approvedBy, token());
         String sign = token();
         sessions.put(sign, s);
         d.addProperty("status", "APPROVED");
@@ -415,7 +413,7 @@ public final class CloudStandIn implements AutoCloseable {
     private JsonElement gainToken(Account account, Vehicle v) {
         String sign = token();
         String encry = token();
-        sessions.put(sign, new Session(account, encry, true));
+        sessions.put(sign, new Session(account, encry));
         JsonObject d = new JsonObject();
         d.addProperty("encryToken", encry);
         d.addProperty("signToken", sign);
