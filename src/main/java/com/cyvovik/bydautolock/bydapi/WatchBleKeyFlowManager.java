@@ -122,6 +122,11 @@ public final class WatchBleKeyFlowManager {
         return session.isConnected();
     }
 
+    /** The open session is authenticating again after the car refused a command. */
+    public boolean isReauthing() {
+        return reauthing;
+    }
+
     /** A GATT session is open or opening. */
     public boolean isSessionOpen() {
         return session.state() != ConnectionState.IDLE && session.state() != ConnectionState.DISCONNECTED;

@@ -109,6 +109,11 @@ public class AutoLockForegroundService extends Service {
     private static final String ACTION_CMD_UI = ACTION + "CMD_UI";
     private static final String ACTION_AC_UI = ACTION + "AC_UI";
     private static final String EXTRA_SOURCE = "com.cyvovik.bydautolock.extra.ACTION_SOURCE";
+    /** A lock or unlock sent again from a failure alert: the try (1-based) and the cause it failed with. */
+    private static final String EXTRA_RETRY = "com.cyvovik.bydautolock.extra.RETRY";
+    private static final String EXTRA_RETRY_CAUSE = "com.cyvovik.bydautolock.extra.RETRY_CAUSE";
+    /** A failed lock or unlock is offered again at most this often ("(3/3)" in retryProgress). */
+    private static final int MAX_DOOR_RETRIES = 3;
 
     /** The ongoing notification; result notices sit at NotificationUxPolicy offsets above it. */
     private static final int NOTIF_BASE_ID = 48545;
@@ -252,6 +257,11 @@ public class AutoLockForegroundService extends Service {
     private VnextCommandAttempt reservedClimate;
     /** Who asked for the door command in flight (one at a time). */
     private Command.DoorOrigin doorOrigin = Command.DoorOrigin.USER;
+    /** The try of the door command sent again from a failure alert; 0 for any other. */
+    private int doorRetry;
+    /** The identity whose control password the daily probe classified, and whether this instance probed. */
+    private String probeClassifiedIdentity;
+    private boolean probeStarted;
 
     // ── Automation state (main thread) ──
     private final RssiProximityClassifier classifier = new RssiProximityClassifier();
@@ -333,6 +343,9 @@ public class AutoLockForegroundService extends Service {
     private long lastSampleWall;
     private long holdAttemptWall;
     private long holdDepartSinceWall;
+    /** The car's last trunk reading, and the last close seen (a closed reading or a close command). */
+    private long trunkReadWall;
+    private long trunkClosedWall;
 
     @Override
     public void onCreate() {
@@ -381,6 +394,7 @@ public class AutoLockForegroundService extends Service {
         applyAutomationSettings();
         main.postDelayed(stepHealth, StepSensorHealthPolicy.MIN_GAP_MS);
         schedulePauseReminder();
+        probeControlPassword();
         LogManager.log(TAG, "OBS|SVC|CREATE|enabled=" + storage.isServiceEnabled()
                 + "|paused=" + storage.isMasterPaused());
         publishState();
@@ -397,6 +411,14 @@ public class AutoLockForegroundService extends Service {
             reloadSettings();
         } else if (ACTION_WIDGET_UNLOCK.equals(action) || ACTION_WIDGET_LOCK.equals(action)) {
             boolean unlock = ACTION_WIDGET_UNLOCK.equals(action);
+            doorRetry = intent.getIntExtra(EXTRA_RETRY, 0);
+            if (doorRetry > 0) {
+                notice(AudioBtMatcher.retryProgressNotificationId(NOTIF_BASE_ID),
+                        NotificationUxPolicy.controlProgressChannelId(), unlock ? "문 열기 다시 시도" : "잠금 다시 시도",
+                        FailureAlertText.retryProgress(FailureAlertText.Cause.valueOf(
+                                intent.getStringExtra(EXTRA_RETRY_CAUSE)), doorRetry),
+                        NotificationUxPolicy.Delivery.TRANSIENT_STATUS);
+            }
             core.dispatch(new Event.NotificationActionTapped(
                     unlock ? Event.TapAction.UNLOCK : Event.TapAction.LOCK));
         } else if (ACTION_WIDGET_AC_ON.equals(action) || ACTION_WIDGET_AC_OFF.equals(action)) {
@@ -463,6 +485,7 @@ public class AutoLockForegroundService extends Service {
             shadow.refreshConfiguration();
         }
         applyAutomationSettings();
+        probeControlPassword();
         updateNotification();
         publishState();
     }
@@ -662,11 +685,34 @@ public class AutoLockForegroundService extends Service {
         recordResult(title, now);
         setBusy(unlock ? "UNLOCK" : "LOCK", false);
         commandEnded();
-        if (!success && credentialLockout(reason)) return;
+        int retry = doorRetry;
+        doorRetry = 0;
+        if (retry > 0 && (success || retry >= MAX_DOOR_RETRIES)) {
+            cancelNotice(AudioBtMatcher.retryProgressNotificationId(NOTIF_BASE_ID));
+        }
+        // The lockout signs out and clears every notice: the fix is told after it, of the key there was.
+        boolean bleKey = storage.hasBleKey();
+        if (!success && credentialLockout(reason)) {
+            notice(AudioBtMatcher.credentialFixNotificationId(NOTIF_BASE_ID, 0),
+                    NotificationUxPolicy.criticalAlertChannelId(), title,
+                    FailureAlertText.credentialFix(cause, unlock, bleKey), NotificationUxPolicy.Delivery.TRANSIENT_ALERT);
+            return;
+        }
         if (success || unlock || !automatic || !automaticLockFailureNotice(reason, now)) {
-            postResult(success, title, success ? title : FailureAlertText.body(unlock, cause));
+            postResult(success, title, success ? title : FailureAlertText.body(unlock, cause),
+                    success || !FailureAlertText.isRetryable(cause) || retry >= MAX_DOOR_RETRIES
+                            ? null : retryAction(unlock, cause, retry + 1));
         }
         stopIfUnwanted();
+    }
+
+    /** The alert's "다시 시도": the same command through the same start, as its next try. */
+    private NotificationCompat.Action retryAction(boolean unlock, FailureAlertText.Cause cause, int nextTry) {
+        Intent intent = new Intent(this, AutoLockForegroundService.class)
+                .setAction(unlock ? ACTION_WIDGET_UNLOCK : ACTION_WIDGET_LOCK)
+                .putExtra(EXTRA_RETRY, nextTry)
+                .putExtra(EXTRA_RETRY_CAUSE, cause.name());
+        return new NotificationCompat.Action(0, "다시 시도", serviceIntent(intent, 308));
     }
 
     /**
@@ -889,7 +935,22 @@ public class AutoLockForegroundService extends Service {
             return;
         }
         boolean wasOpen = storage.isUiTrunkOpen();
-        boolean open = ACTION_TRUNK_TOGGLE.equals(action) ? !wasOpen : ACTION_TRUNK_OPEN.equals(action);
+        boolean toggle = ACTION_TRUNK_TOGGLE.equals(action);
+        boolean open = toggle ? !wasOpen : ACTION_TRUNK_OPEN.equals(action);
+        // The car has one toggling trunk command: an explicit direction the trunk is known to be
+        // in already sends nothing.
+        boolean knownOpen = RemoteCommandGuardPolicy.trunkLatchTrustedForDirection(
+                storage.getOpeningLatchMs("trunk"), trunkReadWall, trunkClosedWall)
+                || RemoteCommandGuardPolicy.trunkOpenMemoryUsable(trunkReadWall, trunkClosedWall);
+        boolean knownClosed = !knownOpen && trunkClosedWall > 0L;
+        if (!toggle && (open ? knownOpen : knownClosed)) {
+            LogManager.log(TAG, "OBS|TRUNK|SKIP|reason=already-" + (open ? "open" : "closed"));
+            String title = open ? "트렁크가 이미 열려 있어요" : "트렁크가 이미 닫혀 있어요";
+            recordResult(title, System.currentTimeMillis());
+            postResult(true, title, title);
+            stopIfUnwanted();
+            return;
+        }
         int functionValue = TrunkCommandPolicy.functionFor(
                 wasOpen ? VehicleStatus.DoorOpenState.OPEN : VehicleStatus.DoorOpenState.CLOSED);
         setBusy("TRUNK", true);
@@ -917,6 +978,13 @@ public class AutoLockForegroundService extends Service {
         if (success) {
             storage.setUiTrunkOpen(open);
             if (open) shadow.onTrunkOpenCommanded(now);
+            if (!open) {
+                trunkClosedWall = now;
+                if (RemoteCommandGuardPolicy.releasesAppTrunkLatch(now, storage.getOpeningLatchMs("trunk"),
+                        trunkReadWall)) {
+                    storage.setOpeningLatchMs("trunk", 0L);
+                }
+            }
         }
         String title = success ? (open ? "트렁크를 열었어요" : "트렁크를 닫았어요") : "트렁크 제어 실패";
         recordResult(title, now);
@@ -973,6 +1041,8 @@ public class AutoLockForegroundService extends Service {
         if (status.getAnyDoorOpen() != VehicleStatus.DoorOpenState.UNKNOWN) sLastDoorFactMs = now;
         if (status.getTrunkOpen() != VehicleStatus.DoorOpenState.UNKNOWN) {
             storage.setUiTrunkOpen(status.getTrunkOpen() == VehicleStatus.DoorOpenState.OPEN);
+            trunkReadWall = now;
+            if (status.getTrunkOpen() == VehicleStatus.DoorOpenState.CLOSED) trunkClosedWall = now;
         }
         LogManager.log(TAG, "OBS|STATUS|lock=" + lock + "|battery=" + status.getBatteryPercentage()
                 + "|climate=" + (status.hasClimateInfo() ? status.isClimateOn() : "?"));
@@ -1508,6 +1578,8 @@ public class AutoLockForegroundService extends Service {
     private void onAcceleration(float x, float y, float z) {
         if (!shake.onSample(System.currentTimeMillis(), x, y, z)) return;
         LogManager.log(TAG, "OBS|SHAKE|LOCK|peak=" + shake.lastPeakMagnitude());
+        // The buzz tells the shake was taken, before the lock goes out.
+        ControlResultFeedback.vibrateSuccess(this, true);
         core.dispatch(new Event.NotificationActionTapped(Event.TapAction.LOCK));
     }
 
@@ -1853,9 +1925,11 @@ public class AutoLockForegroundService extends Service {
     }
 
     private PendingIntent serviceIntent(String action, int requestCode) {
-        Intent intent = new Intent(this, AutoLockForegroundService.class)
-                .setAction(action)
-                .putExtra(EXTRA_SOURCE, "notification");
+        return serviceIntent(new Intent(this, AutoLockForegroundService.class).setAction(action), requestCode);
+    }
+
+    private PendingIntent serviceIntent(Intent intent, int requestCode) {
+        intent.putExtra(EXTRA_SOURCE, "notification");
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         return Build.VERSION.SDK_INT >= 26
                 ? PendingIntent.getForegroundService(this, requestCode, intent, flags)
@@ -1909,11 +1983,60 @@ public class AutoLockForegroundService extends Service {
 
     // ── Control password and logout ──────────────────────────────────────────
 
+    /**
+     * Once a day, a signed-in identity whose control password is not yet classified is probed with
+     * a climate-off. It is sent only while the climate is known off, so that it changes nothing.
+     */
+    private void probeControlPassword() {
+        long askedAt = System.currentTimeMillis();
+        String identity = signedInIdentity();
+        if (!ControlPasswordGuard.shouldProbe(storage.isServiceEnabled(), probeClassifiedIdentity, identity,
+                ble.sessionActive(), ble.reauthing(), commandVin() == null, probeStarted)
+                || ControlPasswordGuard.probeSpentToday(storage, askedAt)) {
+            return;
+        }
+        probeStarted = true;
+        fetchStatus(status -> {
+            long now = System.currentTimeMillis();
+            String busy = storage.getUiBusyKinds();
+            boolean appControl = lockCmdInFlight || (busy != null && !busy.isEmpty());
+            boolean off = status != null && status.hasClimateInfo() && !status.isClimateOn();
+            BydVehicleService svc = client();
+            String vin = commandVin();
+            if (svc == null || vin == null
+                    || !ControlPasswordGuard.climateKnownOff(appControl, off ? askedAt : 0L, now)) {
+                LogManager.log(TAG, "OBS|CONTROL_PWD|PROBE_SKIP|climateOff=" + off + "|busy=" + busy);
+                return;
+            }
+            ControlPasswordGuard.markProbeAttempt(storage, now);
+            LogManager.log(TAG, "OBS|CONTROL_PWD|PROBE|SEND");
+            svc.stopClimate(vin, controlSecret(), onMain((ok, reason) -> {
+                ControlPasswordGuard.Verdict verdict = ControlPasswordGuard.classify(ok, reason);
+                LogManager.log(TAG, "OBS|CONTROL_PWD|PROBE|verdict=" + verdict);
+                probeClassifiedIdentity = identity;
+                // A rejection counts only for the identity still signed in.
+                if (ControlPasswordGuard.resultMayLockOut(verdict == ControlPasswordGuard.Verdict.CONFIRMED,
+                        identity, signedInIdentity())) {
+                    credentialLockout(reason);
+                }
+            }));
+        }, why -> LogManager.log(TAG, "OBS|CONTROL_PWD|PROBE_SKIP|why=" + why));
+    }
+
+    /** The account the stored sign-in recovers; null when signed out. */
+    private String signedInIdentity() {
+        return storage.hasCredentials() ? storage.getUsername() : null;
+    }
+
     /** A rejected control password (5011/5005) signs out and shows the lockout screen. */
     private boolean credentialLockout(String reason) {
         ControlPasswordGuard.Verdict verdict = ControlPasswordGuard.classify(false, reason);
         if (!ControlPasswordGuard.rejects(verdict)) return false;
-        if (LogoutFlow.performCredentialLockout(this, storage, ControlPasswordGuard.code(verdict), reason)) {
+        // A second rejection in flight finds the sign-in gone and does not show the mask again.
+        boolean signedIn = storage.hasCredentials();
+        int code = ControlPasswordGuard.code(verdict);
+        if (LogoutFlow.performCredentialLockout(this, storage, code, reason)
+                && ControlPasswordGuard.showMask(code, signedIn)) {
             startActivity(new Intent(this, CredentialLockoutActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }
@@ -2133,6 +2256,10 @@ public class AutoLockForegroundService extends Service {
     }
 
     private void postResult(boolean success, String title, String body) {
+        postResult(success, title, body, null);
+    }
+
+    private void postResult(boolean success, String title, String body, NotificationCompat.Action action) {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -2147,6 +2274,7 @@ public class AutoLockForegroundService extends Service {
                     .setPriority(success ? NotificationCompat.PRIORITY_DEFAULT : NotificationCompat.PRIORITY_HIGH);
             ControlResultFeedback.applyResult(this, b, success, alert,
                     success ? NotificationUxPolicy.successTimeoutMs() : 0L);
+            if (action != null) b.addAction(action);
             nm.notify(id, b.build());
             if (success) {
                 nm.cancel(failureId);

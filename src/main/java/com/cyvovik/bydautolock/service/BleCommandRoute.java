@@ -196,6 +196,10 @@ final class BleCommandRoute implements WatchBleKeyFlowManager.FlowListener {
         return flow.isSessionOpen();
     }
 
+    boolean reauthing() {
+        return flow.isReauthing();
+    }
+
     /** One RSSI read of the READY link (GattRssiPoller.RssiReader). */
     boolean readRssi(GattRssiPoller.ConnectedRssiSink sink) {
         return flow.readRssi(sink);

@@ -85,12 +85,14 @@ public class HvacProbeActivity extends AppCompatActivity {
             public void onSuccess(VehicleStatus status) {
                 String state = !status.hasClimateInfo() ? "미보고"
                         : status.isClimateOn() ? "켜짐" : "꺼짐";
-                LogManager.log("AutoLockService", "OBS|HVAC_PROBE|READ|hvac=" + state
-                        + "|cabin=" + status.getInteriorTemperature());
+                // The temperature is a reading only when the car reported its climate.
+                String cabin = status.hasClimateInfo()
+                        ? String.format(Locale.US, "%.1f°C", status.getInteriorTemperature()) : "미보고";
+                LogManager.log("AutoLockService", "OBS|HVAC_PROBE|READ|hvac=" + state + "|cabin=" + cabin);
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
                     tvState.setText("에어컨: " + state);
-                    tvDetail.setText(String.format(Locale.US, "실내 온도 %.1f°C", status.getInteriorTemperature()));
+                    tvDetail.setText("실내 온도 " + cabin);
                     btnProbe.setEnabled(true);
                 });
             }

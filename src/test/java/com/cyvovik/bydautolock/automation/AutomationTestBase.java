@@ -3,8 +3,6 @@ package com.cyvovik.bydautolock.automation;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
@@ -102,15 +100,6 @@ public abstract class AutomationTestBase extends ServiceTestBase {
         app.sendBroadcast(new Intent(connected ? BluetoothDevice.ACTION_ACL_CONNECTED
                 : BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         idle(100);
-    }
-
-    /** A posted notification with this title, or null. */
-    protected Notification notice(String title) {
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
-        }
-        return null;
     }
 
     protected void idle(long ms) {

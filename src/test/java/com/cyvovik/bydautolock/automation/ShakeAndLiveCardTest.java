@@ -1,8 +1,10 @@
 package com.cyvovik.bydautolock.automation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Vibrator;
 import android.widget.TextView;
 
 import com.cyvovik.bydautolock.MainActivity;
@@ -15,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Shake to lock, and the home's live card showing the car's advertising. */
+/** Shake to lock with its buzz, and the home's live card showing the car's advertising. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeAndLiveCardTest extends AutomationTestBase {
 
@@ -32,6 +34,8 @@ public class ShakeAndLiveCardTest extends AutomationTestBase {
         }
         waitUntil("shake lock", () -> car.locked);
         assertEquals(1, car.commandsApplied);
+        // The short buzz that tells the shake was taken.
+        assertArrayEquals(new long[]{0L, 60L}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
     }
 
     @Test

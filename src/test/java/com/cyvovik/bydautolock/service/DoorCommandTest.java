@@ -2,9 +2,12 @@ package com.cyvovik.bydautolock.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.widget.TextView;
 
@@ -20,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Lock from the home button and unlock from a widget, through the service, reach the car. */
+/**
+ * Lock from the home button and unlock from a widget, through the service, reach the car; a
+ * refused lock is tried again from its alert.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DoorCommandTest extends ServiceTestBase {
 
@@ -50,5 +56,23 @@ public class DoorCommandTest extends ServiceTestBase {
         assertFalse(car.locked);
         assertEquals(app.getString(R.string.toast_unlock_success),
                 AutoLockForegroundService.getCurrentState().lastApiCallResult);
+    }
+
+    @Test
+    public void lockRefusedWithTheTrunkOpenIsTriedAgainFromItsAlert() throws Exception {
+        car.locked = false;
+        car.trunkOpen = true;
+        command("WIDGET_LOCK", "home_widget");
+        String refused = FailureAlertText.title(false, FailureAlertText.Cause.DOOR_OPEN);
+        waitUntil("refusal alert", () -> notice(refused) != null);
+        Notification.Action retry = notice(refused).actions[0];
+        assertEquals("다시 시도", retry.title.toString());
+
+        car.trunkOpen = false;
+        retry.actionIntent.send();
+        deliverStarted("WIDGET_LOCK");
+        assertNotNull("progress shown", notice("잠금 다시 시도"));
+        waitUntil("locked on the retry", () -> car.locked && !storage.isUiBusy("LOCK"));
+        assertNull("progress gone", notice("잠금 다시 시도"));
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -89,6 +91,8 @@ public abstract class ServiceTestBase {
         // What the app's first open and a skipped BLE onboarding leave behind.
         storage.setLastSeenVersionCode(BuildConfig.VERSION_CODE);
         storage.setOnboardingSkipped(true);
+        // Today's control-password probe is spent: it sends nothing beside the commands a test looks at.
+        storage.setControlPwdProbeDay(ControlPasswordGuard.dayKey(System.currentTimeMillis()));
     }
 
     @After
@@ -105,6 +109,12 @@ public abstract class ServiceTestBase {
         }
         service.startCommand(0, ++startId);
         return service.get();
+    }
+
+    /** Ends the service instance, as Android does once it stops; the next start creates a new one. */
+    protected void endService() {
+        service.destroy();
+        service = null;
     }
 
     /** Key issuance as sign-in runs it; the stored key is the one the cloud issued. */
@@ -140,6 +150,15 @@ public abstract class ServiceTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** A posted notification with this title, or null. */
+    protected Notification notice(String title) {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
+        }
+        return null;
     }
 
     protected static void collectTexts(View v, List<String> out) {

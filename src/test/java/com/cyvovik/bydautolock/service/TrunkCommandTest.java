@@ -1,5 +1,6 @@
 package com.cyvovik.bydautolock.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Trunk toggle from its widget, close and open from the shortcuts. */
+/** Trunk toggle from its widget, close and open from the shortcuts; an open on an open trunk sends nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class TrunkCommandTest extends ServiceTestBase {
 
@@ -39,5 +40,14 @@ public class TrunkCommandTest extends ServiceTestBase {
         deliverStarted("TRUNK_OPEN");
         waitUntil("trunk opened again", () -> car.trunkOpen && !storage.isUiBusy("TRUNK"));
         assertTrue(storage.isUiTrunkOpen());
+
+        // Open on a trunk the app opened itself: the car's toggle would close it, so nothing goes out.
+        int applied = car.commandsApplied;
+        Robolectric.buildActivity(TrunkOpenActionActivity.class).setup();
+        deliverStarted("TRUNK_OPEN");
+        waitUntil("told already open", () -> "트렁크가 이미 열려 있어요".equals(
+                AutoLockForegroundService.getCurrentState().lastApiCallResult));
+        assertTrue(car.trunkOpen);
+        assertEquals(applied, car.commandsApplied);
     }
 }

@@ -1,12 +1,12 @@
 package com.cyvovik.bydautolock.ui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.cyvovik.bydautolock.bydapi.BydApiCallback;
@@ -51,16 +51,34 @@ public class HvacProbeActivityTest {
 
             ActivityController<HvacProbeActivity> screen = Robolectric.buildActivity(HvacProbeActivity.class).setup();
             HvacProbeActivity probe = screen.get();
-            List<String> texts = new ArrayList<>();
-            for (int i = 0; i < 100 && !texts.contains("에어컨: 켜짐"); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                texts.clear();
-                collect(probe.getWindow().getDecorView(), texts);
-            }
-            assertTrue(texts.toString(), texts.contains("에어컨: 켜짐"));
+            List<String> texts = shown(probe, "에어컨: 켜짐");
             assertTrue(texts.toString(), texts.contains("실내 온도 24.5°C"));
+
+            // Offline, the car reports no climate: its default temperature is no reading.
+            car.online = false;
+            clickProbe(probe.getWindow().getDecorView());
+            texts = shown(probe, "에어컨: 미보고");
+            assertTrue(texts.toString(), texts.contains("실내 온도 미보고"));
             screen.pause().stop().destroy();
+        }
+    }
+
+    private static List<String> shown(HvacProbeActivity probe, String expected) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 100 && !texts.contains(expected); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            texts.clear();
+            collect(probe.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.toString(), texts.contains(expected));
+        return texts;
+    }
+
+    private static void clickProbe(View v) {
+        if (v instanceof Button && "다시 조회".contentEquals(((Button) v).getText())) v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clickProbe(((ViewGroup) v).getChildAt(i));
         }
     }
 

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class CloudStandIn implements AutoCloseable {
@@ -156,6 +157,7 @@ public final class CloudStandIn implements AutoCloseable {
     private final Map<String, Command> commands = new HashMap<>();
     private final Map<String, Qr> qrs = new HashMap<>();
     private final AtomicInteger requests = new AtomicInteger();
+    private final Map<String, Integer> requestsByPath = new ConcurrentHashMap<>();
     private long nextKeyNo = 1001;
 
     private CloudStandIn() throws IOException {
@@ -203,8 +205,14 @@ public final class CloudStandIn implements AutoCloseable {
         return requests.get();
     }
 
+    /** Requests received so far on one path, e.g. "/control/start". */
+    public int requestCount(String path) {
+        return requestsByPath.getOrDefault(path, 0);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         requests.incrementAndGet();
+        requestsByPath.merge(ex.getRequestURI().getPath(), 1, Integer::sum);
         JsonObject reply = new JsonObject();
         try {
             JsonObject body;
