@@ -1998,14 +1998,13 @@ public class AutoLockForegroundService extends Service {
         probeStarted = true;
         fetchStatus(status -> {
             long now = System.currentTimeMillis();
-            String busy = storage.getUiBusyKinds();
-            boolean appControl = lockCmdInFlight || (busy != null && !busy.isEmpty());
             boolean off = status != null && status.hasClimateInfo() && !status.isClimateOn();
             BydVehicleService svc = client();
             String vin = commandVin();
             if (svc == null || vin == null
-                    || !ControlPasswordGuard.climateKnownOff(appControl, off ? askedAt : 0L, now)) {
-                LogManager.log(TAG, "OBS|CONTROL_PWD|PROBE_SKIP|climateOff=" + off + "|busy=" + busy);
+                    || !ControlPasswordGuard.climateKnownOff(commandInFlight(), off ? askedAt : 0L, now)) {
+                LogManager.log(TAG, "OBS|CONTROL_PWD|PROBE_SKIP|climateOff=" + off
+                        + "|busy=" + storage.getUiBusyKinds());
                 return;
             }
             ControlPasswordGuard.markProbeAttempt(storage, now);
@@ -2063,8 +2062,7 @@ public class AutoLockForegroundService extends Service {
 
     /** A command started while monitoring is off ends the service once nothing is busy. */
     private void stopIfUnwanted() {
-        String busy = storage.getUiBusyKinds();
-        if (storage.isServiceEnabled() || lockCmdInFlight || (busy != null && !busy.isEmpty())) return;
+        if (storage.isServiceEnabled() || commandInFlight()) return;
         running = false;
         publishState();
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
@@ -2072,6 +2070,12 @@ public class AutoLockForegroundService extends Service {
     }
 
     // ── Busy state, widgets, snapshot ────────────────────────────────────────
+
+    /** A door chain, or any command the widgets show as busy, is under way. */
+    private boolean commandInFlight() {
+        String busy = storage.getUiBusyKinds();
+        return lockCmdInFlight || (busy != null && !busy.isEmpty());
+    }
 
     private void setBusy(String kind, boolean busy) {
         storage.setUiBusy(kind, busy);
