@@ -156,7 +156,7 @@ public final class WatchBleKeyFlowManager {
         return true;
     }
 
-    /** Ordered end: the link closes and the flow goes IDLE (DONE after a QR flow). */
+    /** Ordered end: the link closes and the flow goes IDLE (DONE while a QR flow is unfinished). */
     public void stop() {
         main.removeCallbacks(qrPoll);
         qrPoll = null;
@@ -174,7 +174,10 @@ public final class WatchBleKeyFlowManager {
                 reauthing = false;
                 writeCommand();
             }
-            if (qrFlow) listener.onFlowComplete(COMPLETE_SAVED);
+            if (qrFlow) {
+                qrFlow = false;
+                listener.onFlowComplete(COMPLETE_SAVED);
+            }
         }
     }
 
