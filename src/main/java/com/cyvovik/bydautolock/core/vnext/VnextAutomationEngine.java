@@ -284,10 +284,23 @@ public final class VnextAutomationEngine {
 
     public synchronized VnextAutomationReducer.Result preview(
             VnextAutomationReducer.Event event) {
-        // Despite the name, the reducer's new state is kept. No gateway call, sink call or fence
-        // handling happens here.
+        // Despite the name, the reducer's new state is kept, except that an allowed candidate is
+        // rejected again in the reducer so none is left accepted. No gateway call, sink call or
+        // fence handling happens here.
         VnextAutomationReducer.Result result = reducer.reduce(state, event);
         state = result.state;
+        if (result.candidate != null
+                && result.decision.disposition == VnextDecision.Disposition.ALLOW) {
+            state = reducer.reduce(
+                    state,
+                    VnextAutomationReducer.Event.commandRejected(
+                            result.candidate.intentId,
+                            result.candidate.episodeId,
+                            result.candidate.credentialGeneration,
+                            event == null ? 0L : event.atMs
+                    )
+            ).state;
+        }
         return result;
     }
 
