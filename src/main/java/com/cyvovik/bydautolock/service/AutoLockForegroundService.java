@@ -767,6 +767,7 @@ public class AutoLockForegroundService extends Service {
                 storage.setUiClimateUnknownConfirmed(true);
                 sendAcUi(false, false);
                 refreshAllWidgets(this);
+                stopIfUnwanted();
             }
         }, why -> climateFailed(true, null, why));
     }

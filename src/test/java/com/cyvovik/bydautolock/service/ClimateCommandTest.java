@@ -41,6 +41,14 @@ public class ClimateCommandTest extends ServiceTestBase {
         waitUntil("toggle off", () -> !car.climateOn && !storage.isUiBusy("AC"));
         assertFalse(storage.getUiClimateBelief());
         assertAcUi(false);
+
+        // Monitoring off and a car that does not report its climate: the toggle sends nothing
+        // and the service it started ends.
+        storage.setServiceEnabled(false);
+        storage.setUiClimateBelief(null);
+        car.online = false;
+        AutoLockForegroundService service = command("WIDGET_AC_TOGGLE", "home_widget");
+        waitUntil("service ends", () -> shadowOf(service).isStoppedBySelf());
     }
 
     private void assertAcUi(boolean on) {
