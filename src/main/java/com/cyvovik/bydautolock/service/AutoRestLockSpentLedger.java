@@ -1,8 +1,8 @@
 package com.cyvovik.bydautolock.service;
 
 /**
- * Writes are synchronized, but holds() reads the volatile fields without the lock. It can
- * therefore pair the fields of two different writes.
+ * Writes and holds() are synchronized, so holds() always reads the fields of a single
+ * write together.
  */
 public final class AutoRestLockSpentLedger {
     private volatile long episodeId = Long.MIN_VALUE;
@@ -17,7 +17,7 @@ public final class AutoRestLockSpentLedger {
         return true;
     }
 
-    public boolean holds(long currentEpisodeId, long nowMs, long windowMs, String currentFingerprint) {
+    public synchronized boolean holds(long currentEpisodeId, long nowMs, long windowMs, String currentFingerprint) {
         long spentEpisodeId = this.episodeId;
         // Long.MIN_VALUE marks an empty ledger, as set initially and by reset().
         if (spentEpisodeId == Long.MIN_VALUE) return false;
