@@ -131,6 +131,7 @@ public final class AutoStateSubscription {
         lastRxMs = 0L;
         firstRxMs = 0L;
         rxCount = 0;
+        rejectCount = 0;
         lastBits = -1;
         periodMs = -1L;
         stoppedForFlood = false;
@@ -240,7 +241,7 @@ public final class AutoStateSubscription {
         }
     }
 
-    void onPayload(byte[] payload, long nowMs) {
+    synchronized void onPayload(byte[] payload, long nowMs) {
         final int bits = BydBleCodec.parseAutoStateDoorBits(payload);
         // A negative result means the codec did not accept the frame. The checks below only count
         // and log rejections, and only while the session is active.
