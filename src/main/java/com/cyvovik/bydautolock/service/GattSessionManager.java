@@ -123,7 +123,13 @@ public final class GattSessionManager {
         LogManager.log(TAG, "OBS|BLE|GATT|CONNECT|gen=" + sessionGeneration);
         BluetoothDevice device = adapter.getRemoteDevice(k.mac);
         gatt = device.connectGatt(context, false, new Callback(), BluetoothDevice.TRANSPORT_LE);
-        if (gatt == null) fail("BLE connection failed (connectGatt)");
+        if (gatt == null) {
+            LogManager.log(TAG, "OBS|BLE|GATT|FAIL|reason=BLE connection failed (connectGatt)");
+            watchdog.disarm();
+            WatchStyleBleFrameAssembler.INSTANCE.removeListener(authListener);
+            setState(ConnectionState.DISCONNECTED);
+            listener.onSessionEnded("BLE connection failed (connectGatt)");
+        }
     }
 
     /** Runs the handshake again on the open link (main thread), e.g. after the car lost it. */
