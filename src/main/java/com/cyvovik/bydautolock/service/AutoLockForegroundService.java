@@ -1864,7 +1864,7 @@ public class AutoLockForegroundService extends Service {
     private void schedulePauseReminder() {
         main.removeCallbacks(pauseReminder);
         long now = System.currentTimeMillis();
-        if (MasterPauseReminderPolicy.decide(storage.isMasterPaused(), pauseReminderShown, pausedAtWall, now,
+        if (MasterPauseReminderPolicy.decide(!pauseReminderShown, storage.isMasterPaused(), pausedAtWall, now,
                 PAUSE_REMINDER_MS) != MasterPauseReminderPolicy.Decision.NONE) {
             main.postDelayed(pauseReminder, MasterPauseReminderPolicy.remainingMs(pausedAtWall, now, PAUSE_REMINDER_MS));
         }
@@ -1873,8 +1873,8 @@ public class AutoLockForegroundService extends Service {
     private final Runnable pauseReminder = new Runnable() {
         @Override
         public void run() {
-            MasterPauseReminderPolicy.Decision d = MasterPauseReminderPolicy.decide(storage.isMasterPaused(),
-                    pauseReminderShown, pausedAtWall, System.currentTimeMillis(), PAUSE_REMINDER_MS);
+            MasterPauseReminderPolicy.Decision d = MasterPauseReminderPolicy.decide(!pauseReminderShown,
+                    storage.isMasterPaused(), pausedAtWall, System.currentTimeMillis(), PAUSE_REMINDER_MS);
             if (d == MasterPauseReminderPolicy.Decision.SCHEDULE) {
                 schedulePauseReminder();
             } else if (d == MasterPauseReminderPolicy.Decision.FIRE_NOW) {

@@ -11,7 +11,7 @@ public final class MasterPauseReminderPolicy {
 
     public static Decision decide(boolean enabled, boolean paused, long pausedAtMs, long nowMs, long delayMs) {
         // A pausedAtMs of 0 or less means no pause time was recorded, so nothing is due.
-        if (!enabled || paused || pausedAtMs <= 0) {
+        if (!enabled || !paused || pausedAtMs <= 0) {
             return Decision.NONE;
         }
         if (nowMs >= pausedAtMs + delayMs) {
