@@ -119,14 +119,14 @@ public final class ProximitySourceAuthority {
         if (shouldFireSignalLost(boundEpoch, nowMs, timeoutMs)) {
             return SignalLostAction.fire();
         }
-        if (authority == Source.GATT) {
+        if (authority == Source.GATT && boundEpoch == epoch) {
             // Rechecks at the remaining time if it is below the floor, else at the floor. Example:
             // timeout 10000, last sample 7000 ago, floor 5000 gives 3000.
             long remaining = timeoutMs - (nowMs - lastGattSampleMs);
             return SignalLostAction.recheckAfter(
                     remaining > 0 && remaining < recheckFloorMs ? remaining : recheckFloorMs);
         }
-        // Reached only with a stale epoch under advertising.
+        // Reached only with a stale epoch.
         return SignalLostAction.stop();
     }
 
