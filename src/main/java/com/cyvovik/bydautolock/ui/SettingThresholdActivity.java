@@ -73,6 +73,12 @@ public class SettingThresholdActivity extends AppCompatActivity {
 
     private BluetoothAdapter bluetoothAdapter;
 
+    /** Set once the permission dialog has been shown, so a resume does not show it again. */
+    private boolean permissionRequested = false;
+
+    /** True while liveScanCallback is registered, so a second start is skipped. */
+    private boolean liveScanRunning = false;
+
     /** 차종 목록 + 맨 앞에 보여 줄 기본값(플레이스홀더). */
     private static final String CAR_MODEL_PLACEHOLDER = "차종 선택";
     private static final String[] CAR_MODELS = {
@@ -180,7 +186,7 @@ public class SettingThresholdActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // When permissions are missing, they are requested and the scan starts from
+        // When permissions are missing, they are requested once and the scan starts from
         // onRequestPermissionsResult instead.
         if (checkPermissions()) {
             startLiveScan();
@@ -310,7 +316,10 @@ public class SettingThresholdActivity extends AppCompatActivity {
             }
         }
         if (!missing.isEmpty()) {
-            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+            if (!permissionRequested) {
+                permissionRequested = true;
+                ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+            }
             return false;
         }
         return true;
@@ -334,6 +343,7 @@ public class SettingThresholdActivity extends AppCompatActivity {
     }
 
     private void startLiveScan() {
+        if (liveScanRunning) return;
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             showLiveRssiUnavailable("블루투스가 꺼져 있어요");
             return;
@@ -355,6 +365,7 @@ public class SettingThresholdActivity extends AppCompatActivity {
             List<ScanFilter> filters = Collections.singletonList(new ScanFilter.Builder().setDeviceAddress(targetMac).build());
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             scanner.startScan(filters, settings, liveScanCallback);
+            liveScanRunning = true;
         } catch (SecurityException e) {
             showLiveRssiUnavailable("블루투스 권한이 필요해요");
         }
@@ -371,6 +382,7 @@ public class SettingThresholdActivity extends AppCompatActivity {
     }
 
     private void stopLiveScan() {
+        liveScanRunning = false;
         // With Bluetooth off there is no scanner to stop, so this returns early.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) return;
         BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();

@@ -2,6 +2,8 @@ package com.cyvovik.bydautolock.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Thresholds are saved, and the running service restarted, only with at least 10 dB between them. */
@@ -51,6 +54,18 @@ public class SettingThresholdActivityTest {
         assertEquals(-88, storage.getLockRssi());
         assertEquals(AutoLockForegroundService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void deniedScanPermissionIsNotAskedAgainOnResume() {
+        ActivityController<SettingThresholdActivity> controller =
+                Robolectric.buildActivity(SettingThresholdActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertNotNull(asked);
+        // Closing the system dialog with a denial resumes the screen.
+        controller.pause().resume();
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
         controller.pause().stop().destroy();
     }
 }
