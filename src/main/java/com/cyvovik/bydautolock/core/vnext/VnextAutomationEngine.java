@@ -265,20 +265,20 @@ public final class VnextAutomationEngine {
     }
 
     public synchronized void updateConfiguration(
-            int requiredMinutesLimit1,
-            int requiredMinutesLimit2,
+            int unlockRssi,
+            int lockRssi,
             boolean audioBtConfigured,
-            boolean nearEnabled,
-            boolean dutyEnabled) {
+            boolean autoUnlockEnabled,
+            boolean autoLockEnabled) {
         // The engine keeps its own copy because it builds VnextPolicy.Context itself for the
         // manual and automatic climate submissions. The copy must stay in step with the reducer's.
         this.audioBtConfigured = audioBtConfigured;
         reducer.updateConfiguration(
-                requiredMinutesLimit1,
-                requiredMinutesLimit2,
+                unlockRssi,
+                lockRssi,
                 audioBtConfigured,
-                nearEnabled,
-                dutyEnabled
+                autoUnlockEnabled,
+                autoLockEnabled
         );
     }
 

@@ -33,11 +33,11 @@ public final class VnextAutomationRuntime {
                                   long credentialGeneration,
                                   int unlockRssi,
                                   int lockRssi,
-                                  boolean alors,
+                                  boolean audioBtConfigured,
                                   VnextCommandJournal journal,
                                   VnextAutomationEngine.CommandSink sink) {
         // Both auto unlock and auto lock start enabled.
-        this(vin, bindingId, credentialGeneration, unlockRssi, lockRssi, alors,
+        this(vin, bindingId, credentialGeneration, unlockRssi, lockRssi, audioBtConfigured,
                 true, true,
                 journal, sink);
     }
@@ -47,13 +47,13 @@ public final class VnextAutomationRuntime {
                                   long credentialGeneration,
                                   int unlockRssi,
                                   int lockRssi,
-                                  boolean alors,
+                                  boolean audioBtConfigured,
                                   boolean autoUnlockEnabled,
                                   boolean autoLockEnabled,
                                   VnextCommandJournal journal,
                                   VnextAutomationEngine.CommandSink sink) {
         // The initial reducer state is stamped at time 0.
-        this(vin, bindingId, credentialGeneration, unlockRssi, lockRssi, alors,
+        this(vin, bindingId, credentialGeneration, unlockRssi, lockRssi, audioBtConfigured,
                 autoUnlockEnabled, autoLockEnabled, 0L, journal, sink);
     }
 
@@ -62,7 +62,7 @@ public final class VnextAutomationRuntime {
                                   long credentialGeneration,
                                   int unlockRssi,
                                   int lockRssi,
-                                  boolean alors,
+                                  boolean audioBtConfigured,
                                   boolean autoUnlockEnabled,
                                   boolean autoLockEnabled,
                                   long initialAtMs,
@@ -81,14 +81,14 @@ public final class VnextAutomationRuntime {
         VnextPolicy policy = new VnextPolicy();
         VnextAutomationReducer reducer = new VnextAutomationReducer(
                 policy, this.vin, this.bindingId, credentialGeneration,
-                unlockRssi, lockRssi, alors,
+                unlockRssi, lockRssi, audioBtConfigured,
                 autoUnlockEnabled, autoLockEnabled);
         engine = new VnextAutomationEngine(
                 reducer,
                 new VnextCommandGateway(policy, journal),
                 VnextAutomationReducer.State.initial(initialAtMs),
                 sink,
-                alors);
+                audioBtConfigured);
     }
 
     public synchronized VnextAutomationReducer.Result onProximity(boolean near, long nowMs) {
@@ -96,8 +96,8 @@ public final class VnextAutomationRuntime {
                 null, nowMs));
     }
 
-    public synchronized VnextAutomationReducer.Result onRssi(int rssi, boolean alors, long nowMs) {
-        return engine.dispatch(next(VnextAutomationReducer.EventKind.RSSI, alors, rssi, null, nowMs));
+    public synchronized VnextAutomationReducer.Result onRssi(int rssi, boolean proximityActive, long nowMs) {
+        return engine.dispatch(next(VnextAutomationReducer.EventKind.RSSI, proximityActive, rssi, null, nowMs));
     }
 
     public synchronized VnextAutomationReducer.Result onFarConfirmed(long nowMs) {
@@ -120,15 +120,15 @@ public final class VnextAutomationRuntime {
                 null, nowMs));
     }
 
-    public synchronized VnextAutomationReducer.Result onBleLost(boolean alors, long nowMs) {
-        return engine.dispatch(next(VnextAutomationReducer.EventKind.BLE_LOST, alors, 0, null, nowMs));
+    public synchronized VnextAutomationReducer.Result onBleLost(boolean proximityActive, long nowMs) {
+        return engine.dispatch(next(VnextAutomationReducer.EventKind.BLE_LOST, proximityActive, 0, null, nowMs));
     }
 
-    public synchronized VnextAutomationReducer.Result onBleLost(boolean alors,
+    public synchronized VnextAutomationReducer.Result onBleLost(boolean proximityActive,
                                                                 boolean hardAdapterLoss,
                                                                 long nowMs) {
         // hardAdapterLoss travels in the rssi slot as 1 or 0.
-        return engine.dispatch(next(VnextAutomationReducer.EventKind.BLE_LOST, alors,
+        return engine.dispatch(next(VnextAutomationReducer.EventKind.BLE_LOST, proximityActive,
                 hardAdapterLoss ? 1 : 0, null, nowMs));
     }
 
@@ -275,16 +275,16 @@ public final class VnextAutomationRuntime {
     }
 
     public synchronized void updateConfiguration(int nextUnlockRssi, int nextLockRssi,
-                                                 boolean arriveHome,
+                                                 boolean audioBtConfigured,
                                                  boolean enableAutoUnlock,
                                                  boolean enableAutoLock) {
         // Local copies are updated first, so later evidence packets use the new thresholds.
-        // arriveHome is only forwarded, not kept here.
+        // audioBtConfigured is only forwarded, not kept here.
         unlockRssi = nextUnlockRssi;
         lockRssi = nextLockRssi;
         autoUnlockEnabled = enableAutoUnlock;
         autoLockEnabled = enableAutoLock;
-        engine.updateConfiguration(nextUnlockRssi, nextLockRssi, arriveHome,
+        engine.updateConfiguration(nextUnlockRssi, nextLockRssi, audioBtConfigured,
                 enableAutoUnlock, enableAutoLock);
     }
 
