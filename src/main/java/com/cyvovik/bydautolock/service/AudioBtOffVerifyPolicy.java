@@ -59,7 +59,7 @@ public final class AudioBtOffVerifyPolicy {
      */
     public static Action onFailure(int failureRetries) {
         // Failure counts 0 and 1 retry; a count of 2 or more gives up.
-        return failureRetries < 2 ? Action.RETRY : Action.GIVE_UP_UNKNOWN;
+        return failureRetries < MAX_FAILURE_RETRIES ? Action.RETRY : Action.GIVE_UP_UNKNOWN;
     }
 
     /** Fetch budget per BT-off: two armings. */

@@ -67,7 +67,7 @@ public final class BleConnectEconomy {
      * anchor of 90 000 becomes 45 000 while 40 000 stays.
      */
     public static long rateLimitAnchorAfterWeakRetry(long lastRssiTripAtMs, long nowMs, long rateLimitDurationMs) {
-        long collapsed = nowMs - rateLimitDurationMs + 5_000L;
+        long collapsed = nowMs - rateLimitDurationMs + WEAK_RETRY_REENTRY_MS;
         return lastRssiTripAtMs > collapsed ? collapsed : lastRssiTripAtMs;
     }
 

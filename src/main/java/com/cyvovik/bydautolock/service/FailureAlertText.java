@@ -161,7 +161,7 @@ public final class FailureAlertText {
         if (lastError == null) return Cause.UNKNOWN;
         // This is a plain substring search, so order decides ties: a message holding both 6004 and
         // 1033 is DOOR_OPEN. Digits inside a longer number also match.
-        if (lastError.contains("6004")) return Cause.DOOR_OPEN;
+        if (lastError.contains(LockDoorOpenPolicy.LOCK_REJECT_CODE)) return Cause.DOOR_OPEN;
         if (lastError.contains("6002")) return Cause.WEAK_SIGNAL;
         // Control password problems are checked before the busy codes: they are not retryable.
         if (lastError.contains("5011")) return Cause.MISSING_CONTROL_PASSWORD;

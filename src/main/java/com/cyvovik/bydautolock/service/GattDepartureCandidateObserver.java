@@ -138,7 +138,7 @@ public final class GattDepartureCandidateObserver {
             if (command instanceof Command.ScheduleTimer) {
                 Command.ScheduleTimer timer = (Command.ScheduleTimer) command;
                 if (timer.timerKind == Command.TimerKind.SUSTAINED_FAR
-                        && timer.delayMs == 2_000L) {
+                        && timer.delayMs == GattDepartureCandidateMachine.FAST_DELAY_MS) {
                     return true;
                 }
             }
