@@ -7,21 +7,21 @@ public final class AutoLockRestFallbackPolicy {
      * Manual variant of the rule below. It ignores the per-trip advertisement and overspeed signs,
      * so it can allow a rest lock where the automatic path refuses.
      */
-    public static boolean allowsManualLockRestAfterUnknownReadback(boolean mellowHoldActive,
+    public static boolean allowsManualLockRestAfterUnknownReadback(boolean holdActive,
                                                                    boolean wantsOn,
                                                                    boolean inaccessibleWhileDriving,
                                                                    boolean anyWindowOpenNow) {
-        return mellowHoldActive && !wantsOn && !inaccessibleWhileDriving && !anyWindowOpenNow;
+        return holdActive && !wantsOn && !inaccessibleWhileDriving && !anyWindowOpenNow;
     }
 
-    public static boolean allowsRestAfterUnknownReadback(boolean mellowHoldActive,
+    public static boolean allowsRestAfterUnknownReadback(boolean holdActive,
                                                          boolean wantsOn,
                                                          boolean inaccessibleWhileDriving,
                                                          boolean anyWindowOpenNow,
                                                          boolean receivedAdvancedSignThisTrip,
                                                          boolean overspeedSignThisTrip) {
         // Without the hold, the automatic rest path is refused no matter what the other flags say.
-        if (!mellowHoldActive) return false;
+        if (!holdActive) return false;
         return !wantsOn
                 && !inaccessibleWhileDriving
                 && !anyWindowOpenNow

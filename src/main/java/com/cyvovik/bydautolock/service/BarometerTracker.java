@@ -262,8 +262,8 @@ final class BarometerTracker {
     /** True once the baseline delta + rate path would fire. */
     boolean deltaHit() {
         if (Double.isNaN(baseline)) return false;
-        double dbgDelta = Math.abs(ema - baseline);
-        if (dbgDelta < ANCHOR_DELTA_HPA
+        double delta = Math.abs(ema - baseline);
+        if (delta < ANCHOR_DELTA_HPA
                 || Math.abs(rate) < 0.005) {
             return false;
         }
@@ -305,9 +305,8 @@ final class BarometerTracker {
     int samples() {
         return sampleCount;
     }
-    long medianGapMs() {
-        // This is the integer mean of the gaps, not a median. It is 0 until two timestamps have
-        // been seen.
+    long meanGapMs() {
+        // The integer mean of the gaps. It is 0 until two timestamps have been seen.
         return gapCount > 0 ? gapSum / gapCount : 0;
     }
     long minGapMs() {

@@ -10,10 +10,10 @@ public final class BleSessionReauthPolicy {
      * and the phone is not authed.
      */
     public static boolean isForeignAuthFrame(byte[] frame,
-                                             boolean mellowHoldActive,
+                                             boolean holdActive,
                                              boolean pendingTrigger,
                                              boolean phoneAuthed) {
-        return mellowHoldActive && !pendingTrigger && !phoneAuthed
+        return holdActive && !pendingTrigger && !phoneAuthed
                 && BydBleCodec.isAuthDomainFrame(frame);
     }
 

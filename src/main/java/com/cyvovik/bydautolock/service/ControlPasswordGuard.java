@@ -105,11 +105,11 @@ public final class ControlPasswordGuard {
                 + cal.get(Calendar.DAY_OF_MONTH);
     }
 
-    public static boolean climateKnownOff(boolean lightsAppControl,
+    public static boolean climateKnownOff(boolean commandInFlight,
                                           long atMs, long nowMs) {
         // Climate counts as known off for 30 s after atMs. A zero atMs, or a clock behind atMs,
         // never does.
-        return !lightsAppControl && atMs > 0 && nowMs >= atMs
+        return !commandInFlight && atMs > 0 && nowMs >= atMs
                 && nowMs - atMs <= 30_000L;
     }
 

@@ -47,8 +47,7 @@ public final class ControlResultFeedback {
                             .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                             .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .build();
-            boolean[] levels = {true, false};
-            for (boolean success : levels) {
+            for (boolean success : new boolean[] {true, false}) {
                 String channelId = NotificationUxPolicy.controlResultChannelId(success);
                 if (nm.getNotificationChannel(channelId) == null) {
                     NotificationChannel ch = new NotificationChannel(
@@ -91,16 +90,16 @@ public final class ControlResultFeedback {
         return b;
     }
 
-    public static NotificationCompat.Builder applyResult(Context cp, NotificationCompat.Builder b,
+    public static NotificationCompat.Builder applyResult(Context context, NotificationCompat.Builder b,
                                                          boolean success, boolean posting, long timeoutMs) {
         if (timeoutMs > 0) b.setTimeoutAfter(timeoutMs);
         // The policy may mute a result for the current ringer mode. A muted result sets neither
         // sound nor vibration.
-        if (posting && NotificationUxPolicy.resultPostSilently(success, ringerMode(cp))) {
+        if (posting && NotificationUxPolicy.resultPostSilently(success, ringerMode(context))) {
             posting = false;
         }
         if (posting) {
-            b.setSound(soundUri(cp, success));
+            b.setSound(soundUri(context, success));
             if (!success) b.setVibrate(NotificationUxPolicy.failureVibrationPattern());
         } else {
             b.setSilent(true);
@@ -127,16 +126,16 @@ public final class ControlResultFeedback {
     }
 
     // Vibrates directly when the failure notification itself cannot deliver the alert.
-    public static void vibrateFailureIfNotificationWont(Context cp) {
-        if (cp == null) return;
+    public static void vibrateFailureIfNotificationWont(Context context) {
+        if (context == null) return;
         // These defaults are kept if the lookups below throw.
         boolean notificationsEnabled = true;
         boolean failureChannelBlocked = false;
         try {
-            notificationsEnabled = NotificationManagerCompat.from(cp).areNotificationsEnabled();
+            notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager nm =
-                        (NotificationManager) cp.getSystemService(Context.NOTIFICATION_SERVICE);
+                        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel channel = nm != null
                         ? nm.getNotificationChannel(NotificationUxPolicy.controlResultChannelId(false))
                         : null;
@@ -146,15 +145,15 @@ public final class ControlResultFeedback {
             }
         } catch (Throwable ignored) {
         }
-        if (NotificationUxPolicy.appVibratesFailure(notificationsEnabled, failureChannelBlocked, ringerMode(cp))) {
-            vibrateFailure(cp);
+        if (NotificationUxPolicy.appVibratesFailure(notificationsEnabled, failureChannelBlocked, ringerMode(context))) {
+            vibrateFailure(context);
         }
     }
 
-    public static int ringerMode(Context cp) {
+    public static int ringerMode(Context context) {
         try {
             android.media.AudioManager am = (android.media.AudioManager)
-                    cp.getSystemService(Context.AUDIO_SERVICE);
+                    context.getSystemService(Context.AUDIO_SERVICE);
             if (am != null) return am.getRingerMode();
         } catch (Throwable ignored) {
         }
@@ -181,25 +180,25 @@ public final class ControlResultFeedback {
         }
     }
 
-    public static void vibrateFailure(Context cp) {
-        vibrate(cp, NotificationUxPolicy.failureVibrationPattern());
+    public static void vibrateFailure(Context context) {
+        vibrate(context, NotificationUxPolicy.failureVibrationPattern());
     }
 
-    public static void vibrateSuccess(Context cp, boolean success) {
-        vibrate(cp, NotificationUxPolicy.successVibrationPattern(success));
+    public static void vibrateSuccess(Context context, boolean success) {
+        vibrate(context, NotificationUxPolicy.successVibrationPattern(success));
     }
 
-    private static void vibrate(Context cp, long[] pattern) {
-        if (cp == null) return;
+    private static void vibrate(Context context, long[] pattern) {
+        if (context == null) return;
         try {
             Vibrator v;
             // VibratorManager exists from API 31; earlier releases use the Vibrator service
             // directly.
             if (android.os.Build.VERSION.SDK_INT >= 31) {
-                VibratorManager vm = (VibratorManager) cp.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+                VibratorManager vm = (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 v = vm != null ? vm.getDefaultVibrator() : null;
             } else {
-                v = (Vibrator) cp.getSystemService(Context.VIBRATOR_SERVICE);
+                v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             }
             if (v == null || !v.hasVibrator()) return;
             if (android.os.Build.VERSION.SDK_INT >= 26) {

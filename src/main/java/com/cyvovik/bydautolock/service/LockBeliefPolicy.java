@@ -14,12 +14,10 @@ public final class LockBeliefPolicy {
 
     // A read taken exactly at the anchor instant is never believed; otherwise
     // the plain freshness rule applies.
-    public static boolean belief(Boolean knownLocked, long statusMs, long helloMs,
-                                 long parkedSinceMs, long anchorMs) {
-        // The helloMs argument serves as the boarding anchor and parkedSinceMs as the unconfirmed
-        // instant in the four-argument rule.
+    public static boolean belief(Boolean knownLocked, long statusMs, long boardingSinceMs,
+                                 long unconfirmedSinceMs, long anchorMs) {
         return statusMs != anchorMs
-                && belief(knownLocked, statusMs, helloMs, parkedSinceMs);
+                && belief(knownLocked, statusMs, boardingSinceMs, unconfirmedSinceMs);
     }
 
     // FALSE when any opening (cabin, trunk, hood) reads OPEN; TRUE only when
@@ -87,10 +85,10 @@ public final class LockBeliefPolicy {
 
     // Returns the read timestamp when that read confirms the unconfirmed
     // state, else 0.
-    public static long unconfirmedReadAnchorMs(boolean door, boolean closedBelieved,
+    public static long unconfirmedReadAnchorMs(boolean doorOpen, boolean closedBelieved,
                                                long readCapM, long unconfirmedSinceMs,
                                                long latchM, long selfArmM) {
-        if (LockReadbackObservationPolicy.knownReadConfirmsUnconfirmed(door, closedBelieved,
+        if (LockReadbackObservationPolicy.knownReadConfirmsUnconfirmed(doorOpen, closedBelieved,
                 readCapM, unconfirmedSinceMs, latchM, selfArmM)) {
             return readCapM;
         }
@@ -162,13 +160,13 @@ public final class LockBeliefPolicy {
 
     // The status time becomes the boarding anchor only while driving with a
     // positive previous speed.
-    public static long boardingFromStatus(boolean driving, double previousSpeedMs, long tnMs) {
+    public static long boardingFromStatus(boolean driving, double previousSpeedMs, long statusMs) {
         // A missing status time gives no anchor, even while driving.
-        if (tnMs <= 0L) {
+        if (statusMs <= 0L) {
             return 0L;
         }
         if (driving && previousSpeedMs > 0.0) {
-            return tnMs;
+            return statusMs;
         }
         return 0L;
     }

@@ -72,10 +72,10 @@ public final class LockReadbackObservationPolicy {
      * A closed read confirms the unconfirmed state when it was taken at or after that instant and
      * predates neither the opening latch nor the self-arm time. A door seen open never confirms.
      */
-    public static boolean knownReadConfirmsUnconfirmed(boolean door, boolean closedBelieved,
+    public static boolean knownReadConfirmsUnconfirmed(boolean doorOpen, boolean closedBelieved,
                                                        long readCapM, long unconfirmedSinceMs,
                                                        long latchM, long selfArmM) {
-        return !door && closedBelieved && readCapM > 0L
+        return !doorOpen && closedBelieved && readCapM > 0L
                 && readCapM >= unconfirmedSinceMs
                 && !predatesFact(readCapM, latchM)
                 && !predatesFact(readCapM, selfArmM);
