@@ -101,9 +101,9 @@ public final class VnextAutomationShadow {
                 : runtime.preview(VnextAutomationReducer.EventKind.PROXIMITY, near, 0, null, nowMs);
     }
 
-    public VnextAutomationReducer.Result onRssi(int rssi, boolean proximityActive, long nowMs) {
-        return active ? runtime.onRssi(rssi, proximityActive, nowMs)
-                : runtime.preview(VnextAutomationReducer.EventKind.RSSI, proximityActive, rssi, null, nowMs);
+    public VnextAutomationReducer.Result onRssi(int rssi, boolean weakening, long nowMs) {
+        return active ? runtime.onRssi(rssi, weakening, nowMs)
+                : runtime.preview(VnextAutomationReducer.EventKind.RSSI, weakening, rssi, null, nowMs);
     }
 
     public VnextAutomationReducer.Result onFarConfirmed(long nowMs) {
@@ -127,16 +127,16 @@ public final class VnextAutomationShadow {
                 : runtime.preview(VnextAutomationReducer.EventKind.APPROACH_CONFIRMED, true, 0, null, nowMs);
     }
 
-    public VnextAutomationReducer.Result onBleLost(boolean proximityActive, long nowMs) {
-        return active ? runtime.onBleLost(proximityActive, nowMs)
-                : runtime.preview(VnextAutomationReducer.EventKind.BLE_LOST, proximityActive, 0, null, nowMs);
+    public VnextAutomationReducer.Result onBleLost(boolean lost, long nowMs) {
+        return active ? runtime.onBleLost(lost, nowMs)
+                : runtime.preview(VnextAutomationReducer.EventKind.BLE_LOST, lost, 0, null, nowMs);
     }
 
     /** BLE-loss variant that also tells whether the loss happened at a strong near signal. */
-    public VnextAutomationReducer.Result onBleLost(boolean proximityActive, boolean strongNearLoss, long nowMs) {
+    public VnextAutomationReducer.Result onBleLost(boolean lost, boolean strongNearLoss, long nowMs) {
         // In preview mode the strong-near flag travels in the int slot as 1 or 0.
-        return active ? runtime.onBleLost(proximityActive, strongNearLoss, nowMs)
-                : runtime.preview(VnextAutomationReducer.EventKind.BLE_LOST, proximityActive,
+        return active ? runtime.onBleLost(lost, strongNearLoss, nowMs)
+                : runtime.preview(VnextAutomationReducer.EventKind.BLE_LOST, lost,
                         strongNearLoss ? 1 : 0, null, nowMs);
     }
 
@@ -145,9 +145,9 @@ public final class VnextAutomationShadow {
                 : runtime.previewBleReacquired(nowMs);
     }
 
-    public boolean markRejected(VnextCommandAttempt attempt, long nowMs, int attempts) {
+    public boolean markRejected(VnextCommandAttempt attempt, long nowMs, int rejectCode) {
         if (!active || runtime == null) return false;
-        return runtime.markRejected(attempt, nowMs, attempts);
+        return runtime.markRejected(attempt, nowMs, rejectCode);
     }
 
     /** Supplies the latest transport snapshot to the runtime. */
@@ -282,7 +282,7 @@ public final class VnextAutomationShadow {
         // Only the lock axis carries evidence: a GATT reading valid for 15 s at confidence 100.
         // Every other axis is empty, so the confirmation rests on the lock state alone.
         VnextVehicleTruth truth = new VnextVehicleTruth(
-                new VnextTruthAxis<>(lock, VnextObservationSource.GATT, nowMs, 15_000L, 100),
+                new VnextTruthAxis<>(lock, VnextObservationSource.GATT, nowMs, DEFAULT_TRUTH_FRESH_MS, 100),
                 unknownAxis(VnextVehicleTruth.MotionState.UNKNOWN),
                 unknownAxis(VnextVehicleTruth.PowerState.UNKNOWN),
                 unknownAxis(VnextVehicleTruth.HvacState.UNKNOWN),
@@ -418,30 +418,29 @@ public final class VnextAutomationShadow {
     }
 
     /**
-     * Cabin doors are bits 0-3, the trunk is bit 4. With armEvidence a clear
+     * Cabin doors are bits 0-3, the trunk is bit 4. With openOnly a clear
      * bit means UNKNOWN, otherwise CLOSED.
      */
     private VnextAutomationReducer.Result onBleDoorBits(int bits, long nowMs,
-                                                        String source, boolean armEvidence) {
+                                                        String source, boolean openOnly) {
         // Example: bits 0x12 sets bit 1 (a cabin door) and bit 4 (the trunk), so both read OPEN.
-        // With bits 0x00, both are UNKNOWN when armEvidence is set and CLOSED otherwise.
-        int cabinOpenBits = bits & 0x0F;
-        boolean cab = cabinOpenBits != 0;
+        // With bits 0x00, both are UNKNOWN when openOnly is set and CLOSED otherwise.
+        boolean cab = (bits & 0x0F) != 0;
         boolean trunk = (bits & 0x10) != 0;
         VehicleStatus f = new VehicleStatus();
         f.setSpeedPresent(false);
         f.setCabinDoorOpen(cab ? VehicleStatus.DoorOpenState.OPEN
-                : armEvidence ? VehicleStatus.DoorOpenState.UNKNOWN
+                : openOnly ? VehicleStatus.DoorOpenState.UNKNOWN
                 : VehicleStatus.DoorOpenState.CLOSED);
         f.setTrunkOpen(trunk ? VehicleStatus.DoorOpenState.OPEN
-                : armEvidence ? VehicleStatus.DoorOpenState.UNKNOWN
+                : openOnly ? VehicleStatus.DoorOpenState.UNKNOWN
                 : VehicleStatus.DoorOpenState.CLOSED);
         LogManager.log("AutoLockService", "OBS|OPENING|BLE_BITS_APPLIED"
                 + "|src=" + (source != null ? source : "?")
                 + "|bits=0x" + Integer.toHexString(bits & 0x3F)
-                + "|openOnly=" + armEvidence
-                + "|cabin=" + (cab ? "OPEN" : armEvidence ? "?" : "CLOSED")
-                + "|trunk=" + (trunk ? "OPEN" : armEvidence ? "?" : "CLOSED"));
+                + "|openOnly=" + openOnly
+                + "|cabin=" + (cab ? "OPEN" : openOnly ? "?" : "CLOSED")
+                + "|trunk=" + (trunk ? "OPEN" : openOnly ? "?" : "CLOSED"));
         // CLOSED values reach this call only from the lock-ack path, and passing true means they
         // are trusted regardless of the frame's lock state.
         return onVehicleStatus(f, nowMs, true);

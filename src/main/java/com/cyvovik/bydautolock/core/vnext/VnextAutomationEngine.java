@@ -130,8 +130,7 @@ public final class VnextAutomationEngine {
         // Manual candidates skip the fence check. Only automatic candidates are held by an
         // unknown-effect fence.
         if (!decided.candidate.isManual()) {
-            String automaticRetryKey = automaticRetryKey(decided.candidate);
-            if (automaticRetryBlocks.contains(automaticRetryKey)) {
+            if (automaticRetryBlocks.contains(automaticRetryKey(decided.candidate))) {
                 // The reducer has already accepted the candidate. Feeding back commandRejected
                 // undoes that before the HOLD is returned; without it the reducer would keep a
                 // candidate that never reaches the gateway.
@@ -166,9 +165,9 @@ public final class VnextAutomationEngine {
                         decided.candidate,
                         event == null ? 0L : event.atMs
                 );
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException e) {
                 preflightHold = "PREFLIGHT_ERROR_"
-                        + ignored.getClass().getSimpleName();
+                        + e.getClass().getSimpleName();
             }
         }
         // A preflight hold is undone in the reducer the same way as a fence block, but it is not

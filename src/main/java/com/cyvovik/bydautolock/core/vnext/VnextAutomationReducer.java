@@ -237,8 +237,8 @@ public final class VnextAutomationReducer {
             return new Event(EventKind.PROXIMITY, near, 0, atMs, null);
         }
 
-        public static Event rssi(int rssi, boolean liveConnected, long atMs) {
-            return new Event(EventKind.RSSI, liveConnected, rssi, atMs, null);
+        public static Event rssi(int rssi, boolean weakening, long atMs) {
+            return new Event(EventKind.RSSI, weakening, rssi, atMs, null);
         }
 
         public static Event farConfirmed(long atMs) {
@@ -249,8 +249,8 @@ public final class VnextAutomationReducer {
             return new Event(EventKind.FAR_COLLAPSED, false, 0, atMs, null);
         }
 
-        public static Event step(boolean ambiguous, long atMs) {
-            return new Event(EventKind.STEP, ambiguous, 0, atMs, null);
+        public static Event step(boolean approaching, long atMs) {
+            return new Event(EventKind.STEP, approaching, 0, atMs, null);
         }
 
         public static Event approachConfirmed(long atMs) {
@@ -982,16 +982,16 @@ public final class VnextAutomationReducer {
      * A new episode, authoritative unlocked truth or a confirmed unlock readback
      * clears the locked-while-far latch.
      */
-    static boolean clearsLockedWhileFar(boolean newEpoch,
+    static boolean clearsLockedWhileFar(boolean newEpisode,
                                         boolean authoritativeUnlockedTruth,
                                         boolean causalUnlockReadback) {
-        return newEpoch || authoritativeUnlockedTruth || causalUnlockReadback;
+        return newEpisode || authoritativeUnlockedTruth || causalUnlockReadback;
     }
 
     /**
      * True only for a completed lock while the ledger is not near.
      */
-    static boolean setsLockedWhileFar(boolean autoLockCompleted, boolean automationFarPhysical) {
-        return autoLockCompleted && !automationFarPhysical;
+    static boolean setsLockedWhileFar(boolean lockCompleted, boolean ledgerNear) {
+        return lockCompleted && !ledgerNear;
     }
 }

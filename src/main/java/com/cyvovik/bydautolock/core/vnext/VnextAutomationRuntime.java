@@ -96,8 +96,8 @@ public final class VnextAutomationRuntime {
                 null, nowMs));
     }
 
-    public synchronized VnextAutomationReducer.Result onRssi(int rssi, boolean proximityActive, long nowMs) {
-        return engine.dispatch(next(VnextAutomationReducer.EventKind.RSSI, proximityActive, rssi, null, nowMs));
+    public synchronized VnextAutomationReducer.Result onRssi(int rssi, boolean weakening, long nowMs) {
+        return engine.dispatch(next(VnextAutomationReducer.EventKind.RSSI, weakening, rssi, null, nowMs));
     }
 
     public synchronized VnextAutomationReducer.Result onFarConfirmed(long nowMs) {
@@ -110,8 +110,8 @@ public final class VnextAutomationRuntime {
                 null, nowMs));
     }
 
-    public synchronized VnextAutomationReducer.Result onStep(boolean near, long nowMs) {
-        return engine.dispatch(next(VnextAutomationReducer.EventKind.STEP, near, 0,
+    public synchronized VnextAutomationReducer.Result onStep(boolean approaching, long nowMs) {
+        return engine.dispatch(next(VnextAutomationReducer.EventKind.STEP, approaching, 0,
                 null, nowMs));
     }
 
@@ -120,15 +120,15 @@ public final class VnextAutomationRuntime {
                 null, nowMs));
     }
 
-    public synchronized VnextAutomationReducer.Result onBleLost(boolean proximityActive, long nowMs) {
-        return engine.dispatch(next(VnextAutomationReducer.EventKind.BLE_LOST, proximityActive, 0, null, nowMs));
+    public synchronized VnextAutomationReducer.Result onBleLost(boolean lost, long nowMs) {
+        return engine.dispatch(next(VnextAutomationReducer.EventKind.BLE_LOST, lost, 0, null, nowMs));
     }
 
-    public synchronized VnextAutomationReducer.Result onBleLost(boolean proximityActive,
+    public synchronized VnextAutomationReducer.Result onBleLost(boolean lost,
                                                                 boolean hardAdapterLoss,
                                                                 long nowMs) {
         // hardAdapterLoss travels in the rssi slot as 1 or 0.
-        return engine.dispatch(next(VnextAutomationReducer.EventKind.BLE_LOST, proximityActive,
+        return engine.dispatch(next(VnextAutomationReducer.EventKind.BLE_LOST, lost,
                 hardAdapterLoss ? 1 : 0, null, nowMs));
     }
 
@@ -141,8 +141,8 @@ public final class VnextAutomationRuntime {
                 true, 0, null, nowMs));
     }
 
-    public synchronized boolean markRejected(VnextCommandAttempt attempt, long nowMs, int spanId) {
-        return engine.markRejected(attempt, nowMs, spanId);
+    public synchronized boolean markRejected(VnextCommandAttempt attempt, long nowMs, int rejectCode) {
+        return engine.markRejected(attempt, nowMs, rejectCode);
     }
 
     public synchronized void setTransportPreflight(VnextAutomationEngine.TransportPreflight preflight) {

@@ -54,15 +54,15 @@ public final class VnextCommandGateway {
         return Result.accepted(attempt);
     }
 
-    public synchronized VnextCommandAttempt transition(String attemptId,
-                                                        String intentId,
-                                                        VnextCommandAttempt.Phase expected,
-                                                        VnextCommandAttempt.Phase next) {
-        return journal.transition(attemptId, intentId, expected, next);
+    public synchronized VnextCommandAttempt transition(String intentId,
+                                                        String attemptId,
+                                                        VnextCommandAttempt.Phase expectedPhase,
+                                                        VnextCommandAttempt.Phase nextPhase) {
+        return journal.transition(intentId, attemptId, expectedPhase, nextPhase);
     }
 
-    public synchronized VnextCommandAttempt find(String attemptId) {
-        return journal.find(attemptId);
+    public synchronized VnextCommandAttempt find(String intentId) {
+        return journal.find(intentId);
     }
 
     public synchronized boolean clearUnknownEffectFence(String vin,

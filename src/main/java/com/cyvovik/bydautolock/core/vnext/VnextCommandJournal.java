@@ -9,12 +9,12 @@ public interface VnextCommandJournal {
 
     Reservation reserveAndRecord(VnextControlIntent intent, VnextCommandAttempt attempt);
 
-    VnextCommandAttempt transition(String attemptId,
-                                   String expectedIntentId,
-                                   VnextCommandAttempt.Phase expected,
-                                   VnextCommandAttempt.Phase next);
+    VnextCommandAttempt transition(String intentId,
+                                   String attemptId,
+                                   VnextCommandAttempt.Phase expectedPhase,
+                                   VnextCommandAttempt.Phase nextPhase);
 
-    VnextCommandAttempt find(String attemptId);
+    VnextCommandAttempt find(String intentId);
 
     /** Clears the unknown-effect fence for the given vehicle binding and command kind. */
     boolean clearUnknownEffectFence(String vin, String bindingId, VnextControlIntent.Kind kind);
