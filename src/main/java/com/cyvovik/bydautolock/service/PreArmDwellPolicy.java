@@ -18,27 +18,28 @@ public final class PreArmDwellPolicy {
     }
 
     public static boolean tracksInBand(
-            boolean armActive, double sample, double arm, Double lastSample, long gapMs) {
+            boolean armActive, double sample, double arm, Double runMinSample, long gapMs) {
         if (!armActive) return false;
         // In band means above arm and at most 5 dB over it; a sample equal to arm is excluded.
         if (sample <= arm || sample > arm + PREARM_BAND_DB) return false;
         // The first sample of a run needs no gap or rebound check.
-        if (lastSample == null) return true;
+        if (runMinSample == null) return true;
         // Later samples must come within 5 s of the last and rise at most 1 dB; any drop passes.
-        return gapMs >= 0 && gapMs <= MAX_BAND_GAP_MS && (sample - lastSample) <= PREARM_REBOUND_DB;
+        return gapMs >= 0 && gapMs <= MAX_BAND_GAP_MS && (sample - runMinSample) <= PREARM_REBOUND_DB;
     }
 
     public static boolean entersFromAbove(Double last, double arm) {
         return last != null && last > arm + PREARM_BAND_DB;
     }
 
-    public static boolean seedAllowed(RssiProximityClassifier.Mode baseline, int gen) {
-        return baseline == RssiProximityClassifier.Mode.CONFIRMED_DEPARTURE && gen > 0;
+    public static boolean seedAllowed(RssiProximityClassifier.Mode runMode, int preArmSamples) {
+        return runMode == RssiProximityClassifier.Mode.CONFIRMED_DEPARTURE && preArmSamples > 0;
     }
 
-    public static boolean confirmAllowed(int latest, int threshold, long elapsedMs, long required, int belowGenDelta) {
-        // All three must hold, including a belowGenDelta of at least MIN_BELOW_SAMPLES (3).
-        return latest >= threshold && elapsedMs >= required && belowGenDelta >= MIN_BELOW_SAMPLES;
+    public static boolean confirmAllowed(int candidateSamples, int requiredSamples, long runAgeMs, long requiredAgeMs,
+                                         int belowSamples) {
+        // All three must hold, including belowSamples of at least MIN_BELOW_SAMPLES (3).
+        return candidateSamples >= requiredSamples && runAgeMs >= requiredAgeMs && belowSamples >= MIN_BELOW_SAMPLES;
     }
 
     public static boolean lockBandRefuel(boolean serviceOn, long statusAgeMs, long elapsedMs, long required) {

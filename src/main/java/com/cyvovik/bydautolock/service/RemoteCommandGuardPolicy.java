@@ -55,13 +55,13 @@ public final class RemoteCommandGuardPolicy {
      * the close not older than the open, and the later reading older than
      * the close.
      */
-    public static boolean releasesAppTrunkLatch(long ts1, long tsOpen, long ts2) {
-        // A close at the same instant as the open still counts; ts2 must be strictly older than
-        // the close.
-        if (ts1 <= 0 || tsOpen <= 0 || ts1 < tsOpen) {
+    public static boolean releasesAppTrunkLatch(long closedAtMs, long openedAtMs, long readAtMs) {
+        // A close at the same instant as the open still counts; readAtMs must be strictly older
+        // than the close.
+        if (closedAtMs <= 0 || openedAtMs <= 0 || closedAtMs < openedAtMs) {
             return false;
         }
-        return ts2 < ts1;
+        return readAtMs < closedAtMs;
     }
 
     /** Whether a command code spends the open auto-rest latch. */

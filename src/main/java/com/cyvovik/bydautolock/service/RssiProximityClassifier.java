@@ -523,14 +523,14 @@ public final class RssiProximityClassifier {
      * Callers pass (now, sample time), so lastConfirmElapsedMs is the run length in sample time,
      * floored at 0.
      */
-    private Boolean confirmFar(long resetElapsedMs, long nowElapsedMs, boolean veryWeak) {
+    private Boolean confirmFar(long nowElapsedMs, long sampleElapsedMs, boolean veryWeak) {
         // Any pre-armed samples belong to this confirmed run and must not replay into a later one.
         resetPreArm();
         lastConfirmPreArmed = runPreArmed;
         lastConfirmBelowSamples = belowSamples;
         lastConfirmSamples = farCandidateSamples;
         lastConfirmElapsedMs = farCandidateSamples > 0
-                ? Math.max(0L, nowElapsedMs - farCandidateStartElapsedMs)
+                ? Math.max(0L, sampleElapsedMs - farCandidateStartElapsedMs)
                 : 0L;
         lastConfirmVeryWeak = veryWeak;
         lastConfirmCandidateMode = candidateRunMode;

@@ -1,5 +1,7 @@
 package com.cyvovik.bydautolock.service;
 
+import android.os.Build;
+
 /**
  * Ledger of scan starts: at most five started scans per rolling
  * 30-second window are counted.
@@ -51,7 +53,7 @@ final class ScanStartBudget {
     }
 
     /** Whether the platform level silently rejects excess starts. */
-    static boolean silentRejectPlatform(int resultCode) {
-        return resultCode < 33;
+    static boolean silentRejectPlatform(int sdkInt) {
+        return sdkInt < Build.VERSION_CODES.TIRAMISU;
     }
 }

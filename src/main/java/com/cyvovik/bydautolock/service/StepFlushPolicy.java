@@ -70,11 +70,11 @@ final class StepFlushPolicy {
     }
 
     /**
-     * A sample counts as pulled only while a flush is in flight, when sampleMs is at least 1000
+     * A sample counts as pulled only while a flush is in flight, when sampleAgeMs is at least 1000
      * and it arrived 0 to 5000 ms after the request.
      */
-    synchronized boolean isPulled(long sampleMs, long receivedAtMs) {
-        if (inFlightReason == null || sampleMs < PULLED_MIN_AGE_MS
+    synchronized boolean isPulled(long sampleAgeMs, long receivedAtMs) {
+        if (inFlightReason == null || sampleAgeMs < PULLED_MIN_AGE_MS
                 || receivedAtMs < inFlightAtMs
                 || receivedAtMs - inFlightAtMs > PULL_WINDOW_MAX_MS) return false;
         return true;
