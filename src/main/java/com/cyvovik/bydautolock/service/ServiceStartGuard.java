@@ -37,9 +37,9 @@ public final class ServiceStartGuard {
 
     /** Pure: observability that a service start FAILED, and WHY — never silent. */
     public static String failureMessage(String origin, String exceptionName, String exceptionMessage) {
-        // The prefix must match FAILURE_TAG. Example: (null, "IllegalStateException", null) gives
+        // Example: (null, "IllegalStateException", null) gives
         // "OBS|SVC|START_FAILED|origin=UNKNOWN|ex=IllegalStateException".
-        return "OBS|SVC|START_FAILED"
+        return FAILURE_TAG
                 + "|origin=" + (origin != null && !origin.isEmpty() ? origin : "UNKNOWN")
                 + "|ex=" + (exceptionName != null && !exceptionName.isEmpty() ? exceptionName : "Unknown")
                 + (exceptionMessage != null && !exceptionMessage.isEmpty() ? ":" + exceptionMessage : "");

@@ -360,8 +360,7 @@ public final class StateMachineAdapter {
                     .append(",clim=").append(v.climateOn)
                     .append(')');
         } else if (e instanceof Event.ManualLockObserved) {
-            boolean lock = ((Event.ManualLockObserved) e).locked;
-            sb.append('(').append(lock ? "LOCK" : "UNLOCK").append(')');
+            sb.append('(').append(((Event.ManualLockObserved) e).locked ? "LOCK" : "UNLOCK").append(')');
         } else if (e instanceof Event.ManualClimateObserved) {
             sb.append('(').append(((Event.ManualClimateObserved) e).climateOn ? "ON" : "OFF").append(')');
         } else if (e instanceof Event.CommandAcked) {
@@ -437,10 +436,8 @@ public final class StateMachineAdapter {
                 resultDir,
                 resultGeneration,
                 beforeResult.contextCanceledAckDir);
-        boolean resultMatch = CommandResultDisposition.isMatch(disposition);
-        String resultDisp = disposition.name();
-        sb.append("|resultMatch=").append(resultMatch)
-                .append("|resultDisposition=").append(resultDisp)
+        sb.append("|resultMatch=").append(CommandResultDisposition.isMatch(disposition))
+                .append("|resultDisposition=").append(disposition.name())
                 .append("|prevInflt=").append(beforeResult.cmdInFlight ? beforeResult.cmdInFlightDir : "-")
                 .append("|resultDt=")
                 .append(beforeResult.cmdInFlightStartMs > 0L
@@ -502,14 +499,13 @@ public final class StateMachineAdapter {
         if (!afterState.engineOn()) return;
         if (!afterState.unlockedThisEpisode || afterState.lockedThisEpisode) return;
         Event.StepDetected s = (Event.StepDetected) e;
-        int steps = s.stepsInWindow;
         // Unlike age(), an unset weakening start is logged as 0 rather than "-".
         long weakenAge = afterState.rssiWeakeningSinceMs > 0L
                 ? Math.max(0L, nowMs - afterState.rssiWeakeningSinceMs) : 0L;
         LogManager.log(TAG, "OBS|DEPARTURE_DECISION|result=SUPPRESSED|"
                 + "reason=" + suppressionReason(afterState, s.stepsSinceFar, nowMs)
                 + "|regime=" + afterState.regime(nowMs)
-                + "|steps=" + steps
+                + "|steps=" + s.stepsInWindow
                 + "|stepsSinceFar=" + s.stepsSinceFar
                 + "|weakAge=" + weakenAge
                 + "|weak=" + afterState.lastRssiWeakening
@@ -522,7 +518,7 @@ public final class StateMachineAdapter {
      */
     private static String suppressionReason(State s, int stepsSinceFar, long nowMs) {
         if (!s.autoLockOnDeparture) return "AUTO_LOCK_DISABLED";
-        if (stepsSinceFar < 5) return "INSUFFICIENT_STEPS";
+        if (stepsSinceFar < AutoLockStateMachine.LOCK_STEP_COUNT) return "INSUFFICIENT_STEPS";
         if (s.inCooldown(nowMs)) return "COOLDOWN";
         if (s.driveVetoActive(nowMs)) return "DRIVE_VETO";
         if (s.audioBtConnected) return "AUDIO_BT_OCCUPIED";
