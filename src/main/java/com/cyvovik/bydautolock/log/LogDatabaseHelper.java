@@ -96,10 +96,10 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
         insertsSincePrune++;
         // Caps are only checked on every 1000th insert, so a partition can grow past its cap
         // between checks. DEV rows are capped at 500000 and other rows at 400000.
-        if (insertsSincePrune >= 1000) {
+        if (insertsSincePrune >= LogRetentionPolicy.PRUNE_INTERVAL) {
             insertsSincePrune = 0;
-            prunePartition(db, true,  500000);
-            prunePartition(db, false, 400000);
+            prunePartition(db, true,  LogRetentionPolicy.MAX_DEV_ROWS);
+            prunePartition(db, false, LogRetentionPolicy.MAX_EVENT_ROWS);
         }
     }
 

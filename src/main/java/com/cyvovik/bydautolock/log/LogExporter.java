@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.cyvovik.bydautolock.BuildConfig;
 import com.cyvovik.bydautolock.storage.StorageManager;
 
 import java.io.BufferedWriter;
@@ -184,7 +185,7 @@ public final class LogExporter {
         } catch (Exception ignored) { /* 버전 못 읽어도 무시 - 로그는 내보내야 함 */ }
 
         bw.write("=== BYD AutoLock 로그 ===\n");
-        bw.write("앱 " + appVer + " (vc286)"
+        bw.write("앱 " + appVer + " (vc" + BuildConfig.VERSION_CODE + ")"
                 + " / " + Build.MANUFACTURER + " " + Build.MODEL
                 + " / Android " + Build.VERSION.RELEASE
                 + " / 내보냄 " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date())

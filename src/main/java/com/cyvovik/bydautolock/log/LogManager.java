@@ -3,6 +3,7 @@ package com.cyvovik.bydautolock.log;
 import android.content.Context;
 import android.util.Log;
 
+import com.cyvovik.bydautolock.BuildConfig;
 import com.cyvovik.bydautolock.storage.StorageManager;
 
 import java.util.concurrent.CountDownLatch;
@@ -106,7 +107,7 @@ public class LogManager {
                     LogDatabaseHelper.Stats stats = dbHelper.getStats();
                     // safe() keeps the reason from breaking the '|'-separated fields.
                     String line = "OBS|LOG_HEALTH|reason=" + safe(reason)
-                            + "|version=3.7|vc=286"
+                            + "|version=" + BuildConfig.VERSION_NAME + "|vc=" + BuildConfig.VERSION_CODE
                             + "|rows=" + stats.totalRows
                             + "|eventRows=" + stats.eventRows
                             + "|devRows=" + stats.devRows

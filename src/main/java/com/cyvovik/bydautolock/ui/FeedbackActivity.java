@@ -37,7 +37,7 @@ public class FeedbackActivity extends AppCompatActivity
         binding.btnFeedbackBack.setOnClickListener(v -> finish());
         // Caps input at 1000 characters.
         binding.etFeedback.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(1000)});
+                new InputFilter.LengthFilter(FeedbackText.MAX_CHARS)});
         // The example hint shows only while unfocused and empty.
         binding.etFeedback.setOnFocusChangeListener((v, hasFocus) ->
                 binding.etFeedback.setHint(FeedbackHint.onFocusChange(

@@ -674,7 +674,7 @@ public final class AutoLockStateMachine {
      * weakening, confirm a departure and may lock or arm a dwell.
      */
     private static Result onStep(State s, Event.StepDetected e, long nowMs) {
-        int threshold = 5;
+        int threshold = LOCK_STEP_COUNT;
         // Near counts steps in the current window; far counts steps since the far transition.
         boolean thresholdMet = s.near
                 ? e.stepsInWindow >= threshold
@@ -1301,9 +1301,9 @@ public final class AutoLockStateMachine {
      */
     private static Result onVehicleStatus(State s, Event.VehicleStatusObserved e, long nowMs) {
         Gate g = new Gate(s);
-        if (e.lock == 1) {
+        if (e.lock == Event.LOCK_LOCKED) {
             g.b.lockBelief(State.LockBelief.LOCKED).lockBeliefMs(nowMs);
-        } else if (e.lock == 2) {
+        } else if (e.lock == Event.LOCK_UNLOCKED) {
             reconcileObservedUnlocked(g, s, nowMs);
         }
         if (e.speed > 0.0) {
@@ -1590,7 +1590,7 @@ public final class AutoLockStateMachine {
             g.b.engineOffRequested(false);
         }
         // Failure code 6024: back off and re-evaluate the pending intent.
-        if (e.code == 6024) {
+        if (e.code == Event.CODE_BUSY_6024) {
             g.clearInFlight();
             g.b.cooldownUntilMs(nowMs + COOLDOWN_MS);
             // Re-evaluated against the entry state, not the snapshot.
@@ -1599,7 +1599,7 @@ public final class AutoLockStateMachine {
         }
         // Failure code 6004 on a lock: back off automatic locks; only a user or opposing pending
         // intent is retried.
-        if (e.code == 6004 && e.commandKind == Event.CommandKind.LOCK) {
+        if (e.code == Event.CODE_LOCK_FAIL_6004 && e.commandKind == Event.CommandKind.LOCK) {
             if (s.cmdInFlightOrigin != Command.DoorOrigin.USER) {
                 g.b.autoLockRetryBlockedUntilMs(nowMs + AUTO_LOCK_RETRY_BACKOFF_MS);
             }

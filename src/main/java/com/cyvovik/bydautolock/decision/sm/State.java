@@ -266,7 +266,7 @@ public final class State {
         // 1_180_000. A now earlier than lensStartMs gives a negative difference, which counts as
         // inside the window. A set driveLatch closes the lens at once, whatever the time.
         return lensStartMs > 0
-                && now - lensStartMs < 180_000L
+                && now - lensStartMs < AutoLockStateMachine.LENS_WINDOW_MS
                 && !driveLatch;
     }
 
@@ -302,7 +302,7 @@ public final class State {
         // 0 means no positive speed has been seen, so there is no veto. The window is exclusive:
         // speed seen at 100_000 keeps the veto through 129_999 and drops it at 130_000. This is
         // separate from driveLatch and does not read or set it.
-        return lastSpeedPositiveMs > 0 && now - lastSpeedPositiveMs < 30_000;
+        return lastSpeedPositiveMs > 0 && now - lastSpeedPositiveMs < AutoLockStateMachine.DRIVE_VETO_MS;
     }
 
     /** Pure cooldown predicate. */
