@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int REAUTH_REQUIRED_BELOW_VC = 148;
     private static final int MANUAL_AC_SESSION_MINUTES = 15;
     private static final long MANUAL_AC_SESSION_MS = MANUAL_AC_SESSION_MINUTES * 60_000L;
-    private static final int LOCATION_PERMISSION_REQUEST_CODE = 9928;
+    private static final int LOCATION_PERMISSION_REQUEST_CODE = PermissionResultPolicy.REQ_LOCATION_BANNER;
     private static final long ACTIVITY_POLL_MS = 3000L;
     private static final long STATUS_RELOGIN_COOLDOWN_MS = 180000L;
     private static final long UNKNOWN_RETRY_DELAY_MS = 20000L;
@@ -342,14 +342,13 @@ for (LogEntry entry : filtered) {
         sb.setSpan(new android.text.style.ForegroundColorSpan(lvlBlue), start, sb.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 }
-            final android.text.SpannableStringBuilder finalLog = sb;
             // Whether the view could still scroll down is read before the text is replaced.
             // Auto-scroll happens only when the user was already at the bottom, so someone reading
             // older lines is not moved.
             runOnUiThread(() -> {
                 boolean canScrollDown = binding.svConsole.canScrollVertically(1);
-                binding.tvConsoleText.setText(finalLog.length() == 0 ?
-                        "활동 기록 없음 (디버그 로깅을 켜주세요)" : finalLog);
+                binding.tvConsoleText.setText(sb.length() == 0 ?
+                        "활동 기록 없음 (디버그 로깅을 켜주세요)" : sb);
                 if (!canScrollDown) {
                     binding.svConsole.post(() -> binding.svConsole.fullScroll(View.FOCUS_DOWN));
                 }
@@ -533,10 +532,8 @@ for (LogEntry entry : filtered) {
     private void setupSlideUnlock() {
         final View knob = binding.slideKnob;
         final View track = binding.slideUnlock;
-        final View label = binding.slideLabel;
-        if (label instanceof TextView) {
-            ((TextView) label).setText(slideLabelText());
-        }
+        final TextView label = binding.slideLabel;
+        label.setText(slideLabelText());
         knob.setOnTouchListener(new View.OnTouchListener() {
             float dx;
 
@@ -572,24 +569,18 @@ for (LogEntry entry : filtered) {
                         float hitEdge = maxTravel - dpToPx(6);
                         if (knob.getTranslationX() >= hitEdge) {
                             knob.setTranslationX(maxTravel);
-                            if (label instanceof TextView) {
-                                ((TextView) label).setText("✓ 해제 요청됨");
-                            }
+                            label.setText("✓ 해제 요청됨");
                             label.setAlpha(1f);
                             // The slide goes through the unlock button's listener, so the same
                             // configuration checks apply and may show the incomplete-setup toast
                             // instead.
                             binding.btnManualUnlock.performClick();
-                            final View k = knob;
-                            final View l = label;
                             // The confirmation text stays for 800 ms, then knob and label return
                             // over 200 ms.
-                            k.postDelayed(() -> {
-                                k.animate().translationX(0).setDuration(200).start();
-                                if (l instanceof TextView) {
-                                    ((TextView) l).setText(slideLabelText());
-                                }
-                                l.animate().alpha(1f).setDuration(200).start();
+                            knob.postDelayed(() -> {
+                                knob.animate().translationX(0).setDuration(200).start();
+                                label.setText(slideLabelText());
+                                label.animate().alpha(1f).setDuration(200).start();
                             }, 800);
                         } else {
                             knob.animate().translationX(0).setDuration(150).start();
@@ -632,7 +623,8 @@ for (LogEntry entry : filtered) {
         } else if (!physOk) {
             showBanner("걸음 권한이 꺼져 즉시 잠금이 제한됩니다", false,
                     () -> ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, 9931));
+                            new String[]{Manifest.permission.ACTIVITY_RECOGNITION},
+                            PermissionResultPolicy.REQ_STEPS_BANNER));
         } else if (!isBatteryExcluded()) {
             showBanner("배터리 최적화 제외가 필요합니다", false, () -> {
                 Intent i = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -1028,9 +1020,8 @@ for (LogEntry entry : filtered) {
             binding.tvAuthRow.setTextColor(ContextCompat.getColor(this, R.color.byd_warn));
             binding.tvAuthRow.setTypeface(null, android.graphics.Typeface.BOLD);
         }
-        final boolean validForTap = valid;
         binding.tvAuthRow.setOnClickListener(v -> {
-            if (validForTap) {
+            if (valid) {
                 showBtKeyGuide();
             } else {
                 startActivity(new Intent(this, SettingAuthActivity.class));
@@ -1089,7 +1080,7 @@ for (LogEntry entry : filtered) {
             binding.layoutSensorRows.setVisibility(View.GONE);
         }
         if (binding.slideLabel != null) {
-            ((TextView) binding.slideLabel).setText(slideLabelText());
+            binding.slideLabel.setText(slideLabelText());
         }
         syncAutoStartToggle();
         applyOperatingRangeFromStorage();
@@ -1471,7 +1462,7 @@ for (LogEntry entry : filtered) {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        int skipped = 0;
+        boolean showRationale = false;
         boolean didPartialDeny = false;
         for (int granted : grantResults) {
             if (granted != PackageManager.PERMISSION_GRANTED) {
@@ -1482,14 +1473,14 @@ for (LogEntry entry : filtered) {
 
         for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                skipped = 1;
+                showRationale = true;
                 break;
             }
         }
 
         boolean permissionsResultEmpty = grantResults.length == 0;
         PermissionResultPolicy.Action action =
-                PermissionResultPolicy.decide(requestCode, permissionsResultEmpty, didPartialDeny, skipped != 0);
+                PermissionResultPolicy.decide(requestCode, permissionsResultEmpty, didPartialDeny, showRationale);
 
         if (action == PermissionResultPolicy.Action.TOAST_RETRY) {
             Toast.makeText(this, "권한이 필요합니다 · 다시 눌러 허용해 주세요", Toast.LENGTH_SHORT).show();
@@ -1925,7 +1916,6 @@ for (LogEntry entry : filtered) {
             com.cyvovik.bydautolock.service.AutoLockForegroundService.lockChainUnlock = isUnlock;
             com.cyvovik.bydautolock.service.AutoLockForegroundService.setLockCmdInFlightExternal(this, true);
             com.cyvovik.bydautolock.service.AutoLockForegroundService.lockChainStartedMs = System.currentTimeMillis();
-            com.cyvovik.bydautolock.service.AutoLockForegroundService.lockChainUnlock = isUnlock;
         }
         com.cyvovik.bydautolock.log.LogManager.log("AutoLockService",
                 "수동 화면 · " + action + " 버튼" + (retryCount > 0 ? " (재시도 " + retryCount + ")" : ""));
@@ -2551,7 +2541,7 @@ for (LogEntry entry : filtered) {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(success ? NotificationCompat.CATEGORY_STATUS : NotificationCompat.CATEGORY_ERROR)
                 .setAutoCancel(true)
-                .setTimeoutAfter(success ? 8000 : 0)
+                .setTimeoutAfter(success ? NotificationUxPolicy.successTimeoutMs() : 0)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .build();
         if (nm != null) {
@@ -2594,7 +2584,8 @@ for (LogEntry entry : filtered) {
         }
 
         if (!needed.isEmpty()) {
-            ActivityCompat.requestPermissions(this, needed.toArray(new String[0]), 9930);
+            ActivityCompat.requestPermissions(this, needed.toArray(new String[0]),
+                    PermissionResultPolicy.REQ_AUTO_BUNDLE);
         }
     }
 

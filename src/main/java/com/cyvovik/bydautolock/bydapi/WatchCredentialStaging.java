@@ -319,11 +319,11 @@ public final class WatchCredentialStaging {
         return "unknown";
     }
 
-    private static String nullableStringAt(JsonObject vehicleData, String key) {
+    private static String nullableStringAt(JsonObject object, String key) {
         try {
             // A value that cannot be read as a string yields null instead of throwing.
-            if (vehicleData == null || !vehicleData.has(key) || vehicleData.get(key).isJsonNull()) return null;
-            return vehicleData.get(key).getAsString();
+            if (object == null || !object.has(key) || object.get(key).isJsonNull()) return null;
+            return object.get(key).getAsString();
         } catch (Exception ignored) {}
         return null;
     }

@@ -20,32 +20,32 @@ public enum LogCategory {
     }
 
     /**
-     * The first matching group wins, checked in the order NETWORK, ACTION, SYSTEM, SIGNAL. A key
-     * that holds keywords of several groups takes the earliest. Null keys and keys matching
-     * nothing map to OTHER.
+     * The first matching group wins, checked in the order NETWORK, ACTION, SYSTEM, SIGNAL. A
+     * message that holds keywords of several groups takes the earliest. Null messages and messages
+     * matching nothing map to OTHER.
      */
-    public static LogCategory of(String key) {
-        if (key == null) return OTHER;
-        if (any(key, "\uc0c1\ud0dc \uc870\ud68c", "1033", "\uc138\uc158", "\ub85c\uadf8\uc778", "\ud3f4\ub9c1",
+    public static LogCategory of(String message) {
+        if (message == null) return OTHER;
+        if (any(message, "\uc0c1\ud0dc \uc870\ud68c", "1033", "\uc138\uc158", "\ub85c\uadf8\uc778", "\ud3f4\ub9c1",
                 "\ud504\ub9ac\ud398\uce58", "\uc0c8\ub85c\uace0\uce68", "\ud63c\uc7a1", "\uc7ac\uc2dc\ub3c4",
                 "\ub124\ud2b8\uc6cc\ud06c"))
             return NETWORK;
-        if (any(key, "\uc7a0\uae08", "\uc7a0\uae40", "\ud574\uc81c", "\uc5f4\ub9bc", "\ub3c4\uc5b4", "\uc5d0\uc5b4\ucee8",
+        if (any(message, "\uc7a0\uae08", "\uc7a0\uae40", "\ud574\uc81c", "\uc5f4\ub9bc", "\ub3c4\uc5b4", "\uc5d0\uc5b4\ucee8",
                 "\uba85\ub839", "\uc704\uc82f", "\uc131\uacf5 \uc54c\ub9bc", "\uc6cc\ud06c\uc5b4\uc6e8\uc774",
                 "\uac74\ub108\ub700", "\uc774\ubbf8 "))
             return ACTION;
-        if (any(key, "\uac80\uc99d", "\uc8fc\uc785", "\uc124\uc815", "\uc628\ubcf4\ub529", "\ud654\uba74",
+        if (any(message, "\uac80\uc99d", "\uc8fc\uc785", "\uc124\uc815", "\uc628\ubcf4\ub529", "\ud654\uba74",
                 "\uc11c\ube44\uc2a4", "\uc6cc\uce58\ub3c5", "\uc808\uc804", "\ub85c\uadf8 \uae30\ub85d", "\ud1a0\uae00"))
             return SYSTEM;
         // Latin keywords match case-sensitively, so a lower-case "rssi" falls through.
-        if (any(key, "RSSI", "BLE", "\uc2e0\ud638", "\uac00\uae4c\uc6cc", "\uba40\uc5b4", "\uadfc\uc811", "\uc8fc\ud589",
+        if (any(message, "RSSI", "BLE", "\uc2e0\ud638", "\uac00\uae4c\uc6cc", "\uba40\uc5b4", "\uadfc\uc811", "\uc8fc\ud589",
                 "\uc2a4\uce94", "\uac78\uc74c", "\ubaa8\uc158", "\ub300\uc0c1 \ucc28\ub7c9"))
             return SIGNAL;
         return OTHER;
     }
 
-    private static boolean any(String key, String... needles) {
-        for (String n : needles) if (key.contains(n)) return true;
+    private static boolean any(String message, String... needles) {
+        for (String n : needles) if (message.contains(n)) return true;
         return false;
     }
 }

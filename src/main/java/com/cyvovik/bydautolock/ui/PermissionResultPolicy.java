@@ -30,14 +30,14 @@ public final class PermissionResultPolicy {
     private PermissionResultPolicy() {}
 
     /**
-     * A grant, a state where prompting is impossible, or a code that is not user-initiated gives
+     * An empty result, no denial, or a code that is not user-initiated gives
      * NONE. Example: a denied location banner without rationale gives OPEN_SETTINGS; a denied
      * steps banner without rationale gives NONE.
      */
-    public static Action decide(int requestCode, boolean granted,
-                                boolean canPrompt, boolean shouldShowRationale) {
-        if (granted) return Action.NONE;
-        if (!canPrompt) return Action.NONE;
+    public static Action decide(int requestCode, boolean resultEmpty,
+                                boolean anyDenied, boolean shouldShowRationale) {
+        if (resultEmpty) return Action.NONE;
+        if (!anyDenied) return Action.NONE;
         if (!isUserInitiated(requestCode)) return Action.NONE;
         // STEPS_BANNER 는 설정 화면으로 보내지 않는다. 그 외는 rationale 이 없으면 설정 화면으로 분기.
         if (requestCode == REQ_STEPS_BANNER) {

@@ -381,9 +381,8 @@ public class SettingAuthActivity extends AppCompatActivity {
         // 본문을 14sp로 하고 줄간격을 살짝 넓힌다.
         msg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         msg.setLineSpacing(0f, 1.18f);
-        CharSequence out = BtKeyGuide.emphasize(
-                BtKeyGuide.hangingIndent(msg.getText(), indentPx()), emphasisColor());
-        msg.setText(out);
+        msg.setText(BtKeyGuide.emphasize(
+                BtKeyGuide.hangingIndent(msg.getText(), indentPx()), emphasisColor()));
     }
 
     /** 레이아웃의 단계 조건 문구를 강조 색으로 칠한다. */

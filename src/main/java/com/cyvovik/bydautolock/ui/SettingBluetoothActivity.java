@@ -51,7 +51,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
     private final List<String> blePickNames = new ArrayList<>();
     private ArrayAdapter<String> blePickAdapter;
     private TextView blePickHeader;
-    private AlertDialog bleScanProgressDialog;
+    private AlertDialog blePickDialog;
     private long lastBlePickRenderMs = 0L;
     private static final long BLE_PICK_RENDER_INTERVAL_MS = 700L;
     private final Handler bleScanHandler = new Handler(Looper.getMainLooper());
@@ -136,8 +136,8 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         binding.tvVehMac.setText(isBlank(mac)        ? "미확인 (바인딩 안 됨)" : mac);
 
         // 차량 등록 상태를 부제목에 반영
-        String regCar = storageManager.getDeviceMac();
-        boolean isRegistered = !isBlank(regCar);
+        String deviceMac = storageManager.getDeviceMac();
+        boolean isRegistered = !isBlank(deviceMac);
         binding.tvBtSubtitle.setText(isRegistered
                 ? "차량이 등록되었습니다."
                 : "차량 BLE 바인딩이 안 됐습니다. 다시 로그인하거나 아래에서 기기를 선택하세요.");
@@ -165,11 +165,11 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         binding.btnNextThreshold.setVisibility(View.VISIBLE);
 
         // 차량 MAC 상태 관찰 로그
-        boolean macMatched = !isBlank(regCar) && !isBlank(mac) && regCar.equalsIgnoreCase(mac);
+        boolean macMatched = !isBlank(deviceMac) && !isBlank(mac) && deviceMac.equalsIgnoreCase(mac);
         com.cyvovik.bydautolock.log.LogManager.log(
                 "AutoLockService",
                 "OBS|VEHICLE|MAC"
-                        + "|deviceMac=" + (isBlank(regCar) ? "null" : regCar)
+                        + "|deviceMac=" + (isBlank(deviceMac) ? "null" : deviceMac)
                         + "|bleMac="    + (isBlank(mac)    ? "null" : mac)
                         + "|match="     + macMatched
                         + "|src="       + safeSource(storageManager.getBleMacSource())
@@ -383,7 +383,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
             public void onScanFailed(int errorCode) {
                 bleScanHandler.post(() -> {
                     stopBleScan();
-                    dismissScanProgress();
+                    dismissBlePickDialog();
                     android.widget.Toast.makeText(SettingBluetoothActivity.this,
                             "BLE 스캔 실패(code " + errorCode + "). 다시 시도하세요.",
                             android.widget.Toast.LENGTH_SHORT).show();
@@ -415,14 +415,14 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         blePickHeader.setTextSize(14f);
 
         blePickAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        bleScanProgressDialog = new AlertDialog.Builder(this, R.style.BydDialog)
+        blePickDialog = new AlertDialog.Builder(this, R.style.BydDialog)
                 .setCustomTitle(blePickHeader)
                 .setAdapter(blePickAdapter, (d, which) -> selectBleDevice(which))
                 .setNegativeButton("닫기", null)
                 .create();
         // 픽커가 닫히면 BLE 스캔 중단
-        bleScanProgressDialog.setOnDismissListener(dialog -> stopBleScan());
-        bleScanProgressDialog.show();
+        blePickDialog.setOnDismissListener(dialog -> stopBleScan());
+        blePickDialog.show();
 
         // 경고는 렌더 때마다 갱신되는 blePickHeader 에 통합 표시
         // 스캔은 사용자가 픽커를 닫을 때까지 계속 (자동 종료 없음).
@@ -579,12 +579,12 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         bleScanCallback = null;
     }
 
-    private void dismissScanProgress() {
-        if (bleScanProgressDialog != null) {
+    private void dismissBlePickDialog() {
+        if (blePickDialog != null) {
             // Any exception from dismissing is ignored, for example when the window is already
             // gone. Nulling the field makes repeated calls no-ops.
-            try { bleScanProgressDialog.dismiss(); } catch (Exception ignored) {}
-            bleScanProgressDialog = null;
+            try { blePickDialog.dismiss(); } catch (Exception ignored) {}
+            blePickDialog = null;
         }
     }
 
@@ -611,7 +611,7 @@ public class SettingBluetoothActivity extends AppCompatActivity {
         // Both calls are no-ops when no scan or dialog exists, so this also works after the early
         // finish in onCreate.
         stopBleScan();
-        dismissScanProgress();
+        dismissBlePickDialog();
         super.onDestroy();
     }
 

@@ -55,15 +55,15 @@ public class AcToggleWidgetProvider extends CarActionWidgetProvider {
         StorageManager storage = new StorageManager(context);
         Boolean belief = storage.getUiClimateBelief();
         // null이면서 미상 확정이면 일반 미상태(null)와 구분해 "?"로 표시한다.
-        boolean claimedUnknown = belief == null && storage.isUiClimateUnknownConfirmed();
+        boolean confirmedUnknown = belief == null && storage.isUiClimateUnknownConfirmed();
         // True shows the turn-off label in ON_COLOR. False and plain null both look off. Only a
         // confirmed-unknown null gets UNKNOWN_COLOR and "?".
         int color = belief == null
-                ? (claimedUnknown ? UNKNOWN_COLOR : OFF_COLOR)
+                ? (confirmedUnknown ? UNKNOWN_COLOR : OFF_COLOR)
                 : (belief ? ON_COLOR : OFF_COLOR);
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_ac_toggle);
         rv.setTextViewText(R.id.widget_ac_label,
-                belief == null ? (claimedUnknown ? "에어컨 ?" : "에어컨") : (belief ? "에어컨 끄기" : "에어컨"));
+                belief == null ? (confirmedUnknown ? "에어컨 ?" : "에어컨") : (belief ? "에어컨 끄기" : "에어컨"));
         rv.setInt(R.id.widget_ac_label, "setTextColor", color);
         rv.setInt(R.id.widget_ac_icon, "setColorFilter", color);
         // Busy hides the icon and shows the spinner, so exactly one of the two is visible.

@@ -70,14 +70,14 @@ public class RowWidgetProvider extends AppWidgetProvider {
         // 에어컨: 상태 기반 라벨/상태색 (미상 확정이면 "?")
         StorageManager storage = new StorageManager(context);
         Boolean belief = storage.getUiClimateBelief();
-        boolean claimedUnknown = belief == null && storage.isUiClimateUnknownConfirmed();
+        boolean confirmedUnknown = belief == null && storage.isUiClimateUnknownConfirmed();
         // This follows the same three-state rule as AcToggleWidgetProvider. Only a
         // confirmed-unknown null shows "?" in UNKNOWN_COLOR, and plain null looks off.
         int acColor = belief == null
-                ? (claimedUnknown ? UNKNOWN_COLOR : OFF_COLOR)
+                ? (confirmedUnknown ? UNKNOWN_COLOR : OFF_COLOR)
                 : (belief ? ON_COLOR : OFF_COLOR);
         rv.setTextViewText(R.id.widget_row_ac_label,
-                belief == null ? (claimedUnknown ? "에어컨 ?" : "에어컨") : (belief ? "에어컨 끄기" : "에어컨"));
+                belief == null ? (confirmedUnknown ? "에어컨 ?" : "에어컨") : (belief ? "에어컨 끄기" : "에어컨"));
         rv.setInt(R.id.widget_row_ac_label, "setTextColor", acColor);
         rv.setInt(R.id.widget_row_ac_icon, "setColorFilter", acColor);
 
